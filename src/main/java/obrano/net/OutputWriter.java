@@ -1,0 +1,67 @@
+package obrano.net;
+
+import java.io.OutputStream;
+
+import javax.microedition.io.StreamConnection;
+
+/**
+ * Single-slot outbox polled every 500 ms. A request set before the previous one is written
+ * replaces it, so only the latest is sent.
+ */
+public class OutputWriter extends Thread {
+    OutputStream output;
+    byte[] pending;
+    boolean running;
+
+    public OutputWriter(StreamConnection connection) {
+        this.output = null;
+        this.pending = null;
+        this.running = true;
+        try {
+            this.output = connection.openOutputStream();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return;
+    }
+
+    /**
+     * Takes effect at the next poll, up to 500 ms later.
+     */
+    public void stop() {
+        this.running = false;
+        return;
+    }
+
+    public synchronized void setPending(byte[] data) {
+        this.pending = data;
+        return;
+    }
+
+    public synchronized byte[] takePending() {
+        return this.pending;
+    }
+
+    public void run() {
+        while (this.running) {
+            try {
+                this.pending = this.takePending();
+                if (this.pending != null) {
+                    this.output.write(this.pending);
+                    this.output.flush();
+                    this.setPending(null);
+                }
+                System.gc();
+                Thread.sleep(500);
+            } catch (Exception e) {
+                e.printStackTrace();
+                try {
+                    this.output.close();
+                } catch (Exception closeError) {
+                }
+                System.gc();
+            }
+        }
+        return;
+    }
+}

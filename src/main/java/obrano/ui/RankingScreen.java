@@ -1,0 +1,118 @@
+package obrano.ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import obrano.codec.Callback;
+import obrano.codec.Codec;
+import obrano.net.Quote;
+import obrano.net.ServerConnection;
+
+/**
+ * Ranking list for the stock given to setStock. Until then, onDone sends stockId and rankType as
+ * -1.
+ */
+public class RankingScreen extends QuoteListCanvas implements Callback {
+
+	private Vector rankings = null;
+	private int stockId = -1;
+	private int rankType = -1;
+	static String LABEL_QUOTE = "\u884c\u60c5";
+
+	public RankingScreen() {
+		try {
+			initView();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private void initView() throws Exception {
+		this.setDisplayMode(1);
+		this.setOnline(true);
+		this.stockId = -1;
+		this.rankType = -1;
+		addCommand(new Command(LABEL_QUOTE, Command.SCREEN, 1));
+		addCommand(new Command("\u8fd4\u56de", Command.BACK, 2));
+		setCommandListener(this);
+		setNext(ObraNo.quoteList);
+		setTitle("\u6392\u540d");
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		// LABEL_QUOTE is matched by reference, which works because its Command was built from the
+		// same String object.
+		String label = command.getLabel();
+		if (command.getCommandType() == Command.BACK) {
+			Display.getDisplay(ObraNo.instance).setCurrent(this.previous);
+		} else if (command.getLabel() == LABEL_QUOTE) {
+			// rankings is null while a request is in flight, so the command is ignored until
+			// onResult sets idle.
+			if (!this.idle) {
+				return;
+			}
+			Quote start = (Quote) this.rankings
+					.elementAt(getSelectedIndex());
+			ServerConnection.getInstance();
+			// The selected row's name becomes the default stock before MainMenu opens.
+			ServerConnection.setDefaultStock(start.name);
+
+			BaseScreen next = MainMenu.getInstance();
+			next.setPrevious(this);
+			Display.getDisplay(ObraNo.instance).setCurrent(next);
+		}
+	}
+
+	public void setStock(int stockId, String stockName, int rankType,
+			String stockCode) {
+		this.stockId = stockId;
+		this.rankType = rankType;
+		setTitle("\u6392\u540d " + stockName + "-" + stockCode);
+	}
+
+	public void onFailure() {
+		this.onDone();
+		super.onFailure();
+	}
+
+	public void onDone() {
+		this.rankings = null;
+		this.idle = false;
+		ServerConnection.getInstance().setListener(this);
+		ServerConnection.getInstance().sendRangeRequest(this.stockId,
+				this.rankType, 6);
+	}
+
+	public void onResult(Object obj, Object obj1, String s) {
+		clearEntries();
+		this.idle = true;
+		if (s.equals("paiming")) {
+			this.rankings = (Vector) obj;
+			populateList();
+		} else if (s.equals("error")) {
+			addEntry(obj.toString(), null);
+		} else {
+			navigate(s);
+			return;
+		}
+		repaint();
+	}
+
+	public void populateList() {
+		clearEntries();
+		for (int i = 0; i < this.rankings.size(); i++) {
+			Quote q = (Quote) rankings.elementAt(i);
+			// For rankType 5, q.time is shown raw with a unit suffix. Other types format it
+			// through formatCentsLong followed by "%".
+			if (this.rankType == 5)
+				addEntry(q.code, Codec.formatCents(q.price) + " " + q.time
+						+ "\u4e07");
+			else
+				addEntry(q.code, Codec.formatCents(q.price) + " "
+						+ Codec.formatCentsLong(q.time) + "%");
+		}
+	}
+}
