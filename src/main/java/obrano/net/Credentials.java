@@ -122,7 +122,7 @@ public class Credentials {
 		} catch (Exception e) {
 			return false;
 		}
-		Codec.writeString(packet, Codec.writeString(packet, Codec.writeString(packet, pos, "A100", 4), userOrPhone, 16), psOrBranchCode, 16);
+		Codec.writeFixedString(packet, Codec.writeFixedString(packet, Codec.writeFixedString(packet, pos, "A100", 4), userOrPhone, 16), psOrBranchCode, 16);
 
 		return true;
 	}

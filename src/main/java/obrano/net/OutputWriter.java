@@ -28,7 +28,7 @@ public class OutputWriter extends Thread {
     /**
      * Takes effect at the next poll, up to 500 ms later.
      */
-    public void stop() {
+    public void halt() {
         this.running = false;
         return;
     }

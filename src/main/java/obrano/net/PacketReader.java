@@ -22,7 +22,7 @@ public class PacketReader extends CallbackThread{
 	boolean running = true;
 	int retryCount = 0;
 
-	public void stop() {
+	public void halt() {
 		this.running = false;
 	}
 
@@ -510,10 +510,10 @@ public class PacketReader extends CallbackThread{
 		Codec.fixSeparators(body);
 		for(int i=0;i<count;i++){
 			QuoteRequest item = new QuoteRequest();
-			item.type = Codec.readShort(body, pos);pos+=2;
+			item.code = Codec.readShort(body, pos);pos+=2;
 			try{
 				temp = new byte[12];
-				item.text= Codec.readUnicodeString(body, pos,12);
+				item.label= Codec.readUnicodeString(body, pos,12);
 			}catch(Exception ee) {
 
 			}
@@ -555,13 +555,13 @@ public class PacketReader extends CallbackThread{
 		Codec.fixSeparators(body);
 		for(int i=0;i<count;i++){
 			TradeOrder item = new TradeOrder();
-			item.id = id;
-			item.subId = subId;
-			item.date = Codec.readInt(body, pos);pos+=4;
+			item.flags = id;
+			item.level = subId;
+			item.volume = Codec.readInt(body, pos);pos+=4;
 			try{
-				item.content = Codec.readUnicodeString(body, pos,50);
+				item.title = Codec.readUnicodeString(body, pos,50);
 			}catch(Exception ee) {
-				item.content = new String(body, pos, 50);
+				item.title = new String(body, pos, 50);
 			}
 			pos+=58;
 			ncList.addElement(item);
@@ -602,7 +602,7 @@ public class PacketReader extends CallbackThread{
 				}
 				cd.setUser(new String(body, pos, 16));
 				cd.setPassword("");
-				((Connection)ServerConnection.getInstance().connection).close();
+				((Connection)ServerConnection.getInstance().streamConnection).close();
 				notify("",ProtocolConstants.PASS_KEY);
 			}catch(Exception ex) {
 				return;

@@ -71,8 +71,8 @@ public class ServerConnection extends CallbackThread {
      */
     public void close() {
         try {
-            this.reader.stop();
-            this.writer.stop();
+            this.reader.halt();
+            this.writer.halt();
             this.streamConnection.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -120,11 +120,11 @@ public class ServerConnection extends CallbackThread {
         }
         try {
             if (this.reader != null) {
-                this.reader.stop();
+                this.reader.halt();
                 this.reader = null;
             }
             if (this.writer != null) {
-                this.writer.stop();
+                this.writer.halt();
                 this.writer = null;
             }
             if (this.streamConnection != null) {
@@ -159,7 +159,7 @@ public class ServerConnection extends CallbackThread {
      */
     public void sendKlineRequest(String stockCode, int period, byte kind, int count) {
         if (stockCode.equals(this.lastStock) && (this.cache.get(new Integer(period)) != null)) {
-            this.reader.deliver(this.cache.get(new Integer(period)), "kline");
+            this.reader.notify(this.cache.get(new Integer(period)), "kline");
         } else {
             this.request = new byte[32];
             this.header = this.buildHeader((byte) 5);
@@ -212,7 +212,7 @@ public class ServerConnection extends CallbackThread {
             System.arraycopy(this.header, 0, this.request, 0, this.header.length);
             int offset = 15;
             // fall back to a default login when no credentials are stored
-            if (!this.state.writeTo(this.request, offset)) {
+            if (!this.state.writeAuth(this.request, offset)) {
                 int next = Codec.writeFixedString(this.request, offset, "X101", 4);
                 int last = Codec.writeFixedString(this.request, next, " ", 16);
                 Codec.writeFixedString(this.request, last, " ", 16);
@@ -584,11 +584,11 @@ public class ServerConnection extends CallbackThread {
                 // clean.
                 ServerConnection.this.loggedIn = false;
                 if (ServerConnection.this.reader != null) {
-                    ServerConnection.this.reader.stop();
+                    ServerConnection.this.reader.halt();
                     ServerConnection.this.reader = null;
                 }
                 if (ServerConnection.this.writer != null) {
-                    ServerConnection.this.writer.stop();
+                    ServerConnection.this.writer.halt();
                     ServerConnection.this.writer = null;
                 }
                 if (ServerConnection.this.streamConnection != null) {

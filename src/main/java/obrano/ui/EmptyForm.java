@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
  * Blank page whose only action is returning to previous. Either BACK command does that.
  */
 public class EmptyForm
-	extends BaseForm {
+	extends QuoteListCanvas {
 
 	public EmptyForm() {
 		this.setCommandListener(this);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-public class HelpForm extends BaseForm {
+public class HelpForm extends QuoteListCanvas {
 
 	/**
 	 * The contact page is filled here, not in the constructor, so it stays empty until onFailure

@@ -13,14 +13,14 @@ public class ObraNo extends MIDlet {
 	public static RecordCache homeScreen = new RecordCache();
 	public static ObraNo instance = null;
 
-	private BaseForm menu = new BaseForm();
-	static BaseForm quoteList = new MainMenu();
-	private BaseForm portfolio = PortfolioForm.getInstance();
-	private BaseForm rankScreen = new RankForm();
-	private BaseForm indexScreen = new MarketScreen();
-	private BaseForm newsScreen = new NewsChannelScreen();
-	private BaseForm settingsScreen = new SettingsScreen();
-	private BaseForm helpScreen = new HelpForm();
+	private QuoteListCanvas menu = new QuoteListCanvas();
+	static QuoteListCanvas quoteList = new MainMenu();
+	private QuoteListCanvas portfolio = PortfolioForm.getInstance();
+	private QuoteListCanvas rankScreen = new RankForm();
+	private QuoteListCanvas indexScreen = new MarketScreen();
+	private QuoteListCanvas newsScreen = new NewsChannelScreen();
+	private QuoteListCanvas settingsScreen = new SettingsScreen();
+	private QuoteListCanvas helpScreen = new HelpForm();
 	private Credentials account = new Credentials();
 
 

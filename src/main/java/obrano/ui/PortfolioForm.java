@@ -16,7 +16,7 @@ import obrano.codec.Codec;
  * Portfolio list. Each stored record holds @-separated fields: 0 market, 1 code, 2 average cost, 3
  * quantity, 4 market value, 5 profit/loss, 6 last price.
  */
-public class PortfolioForm extends BaseForm
+public class PortfolioForm extends QuoteListCanvas
 		implements CommandListener, Callback {
 
 	/////////////////////////////////////////////

@@ -14,7 +14,7 @@ import obrano.codec.Codec;
 /**
  * Real-time quote screen for the stock held as ServerConnection's default.
  */
-public class QuoteForm extends BaseForm implements Callback {
+public class QuoteForm extends QuoteListCanvas implements Callback {
 
 	static QuoteForm instance = null;
 	String quoteCode = null;

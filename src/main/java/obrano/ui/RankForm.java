@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 public class RankForm
-	extends BaseForm {
+	extends QuoteListCanvas {
 
 	/**
 	 * All four rows open the same stockList. Which market it shows is set on selection.

@@ -17,6 +17,10 @@ public class ThemeMenu extends ItemForm {
 	 */
 	private static RecordCache store = new RecordCache();
 
+	static {
+		loadStyle();
+	}
+
 	/**
 	 * Every colour table is indexed by styleIndex. Its rows must follow the order of styleNames,
 	 * three entries each.
@@ -87,7 +91,7 @@ public class ThemeMenu extends ItemForm {
 		setCommandListener(this);
 	}
 
-	private void loadStyle() {
+	private static void loadStyle() {
 		try {
 			store.open("s");
 			Vector items = store.listEntries();
