@@ -164,18 +164,26 @@ class App {
 	}
 
 	static Vector keys(QuoteListCanvas list) {
-		return (Vector) field(list, "keyList");
+		return (Vector) field(list, QuoteListCanvas.class, "keyList");
 	}
 
 	static Object value(QuoteListCanvas list, String key) {
-		return ((Hashtable) field(list, "valueMap")).get(key);
+		return ((Hashtable) field(list, QuoteListCanvas.class, "valueMap")).get(key);
 	}
 
-	private static Object field(QuoteListCanvas list, String name) {
+	/** The current screen once its reply has come. */
+	static BaseScreen loaded() {
+		waitFor(() -> current() instanceof BaseScreen && ((BaseScreen) current()).idle);
+		settle();
+		return (BaseScreen) current();
+	}
+
+	/** What a screen keeps to itself, read as the user sees it drawn. */
+	static Object field(Object target, Class owner, String name) {
 		try {
-			Field f = QuoteListCanvas.class.getDeclaredField(name);
+			Field f = owner.getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(list);
+			return f.get(target);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

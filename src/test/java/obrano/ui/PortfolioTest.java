@@ -2,6 +2,7 @@ package obrano.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -9,7 +10,9 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Jobs 3, 4 and 5: the portfolio kept on the phone. */
+import obrano.net.ServerConnection;
+
+/** Jobs 3, 4, 5 and 7: the portfolio kept on the phone. */
 public class PortfolioTest {
 
 	static PortfolioForm openPortfolio() {
@@ -32,6 +35,8 @@ public class PortfolioTest {
 		App.key(App.DOWN);
 		App.type(quantity);
 		App.command("确认");
+		// logged in, the list asks for the new prices at once
+		App.loaded();
 	}
 
 	static Vector holding(String key) {
@@ -42,7 +47,7 @@ public class PortfolioTest {
 	public void addedStockIsListedAndItsDetailShown() {
 		addStock(true, "000002", "12.5", "300");
 		PortfolioForm portfolio = (PortfolioForm) App.current();
-		assertEquals(Arrays.asList("SZ", "000002", "1250", "300", "0", "0", "0"), holding("SZ000002"));
+		assertEquals(Arrays.asList("SZ", "000002", "1250", "300"), holding("SZ000002").subList(0, 4));
 
 		App.select("SZ000002");
 		App.key(App.RIGHT);
@@ -59,7 +64,7 @@ public class PortfolioTest {
 	@Test
 	public void emptyPriceAndQuantityAreStoredAsZero() {
 		addStock(false, "600036", "", "");
-		assertEquals(Arrays.asList("SH", "600036", "0", "0", "0", "0", "0"), holding("SH600036"));
+		assertEquals(Arrays.asList("SH", "600036", "0", "0"), holding("SH600036").subList(0, 4));
 	}
 
 	@Test
@@ -67,13 +72,15 @@ public class PortfolioTest {
 		addStock(false, "600519", "10", "200");
 		trade("记录买入", "12", "100");
 		// (200 * 1000 + 100 * 1200) / 300
-		assertEquals(Arrays.asList("SH", "600519", "1066", "300", "0", "-319800", "0"), holding("SH600519"));
+		assertEquals(Arrays.asList("1066", "300"), holding("SH600519").subList(2, 4));
 		trade("记录卖出", "12", "100");
 		// (300 * 1066 - 100 * 1200) / 200
-		assertEquals(Arrays.asList("SH", "600519", "999", "200", "0", "-199800", "0"), holding("SH600519"));
+		assertEquals(Arrays.asList("999", "200"), holding("SH600519").subList(2, 4));
+		int price = Integer.parseInt((String) holding("SH600519").elementAt(6));
+		assertEquals(String.valueOf(price * 200), holding("SH600519").elementAt(4));
+		assertEquals(String.valueOf((price - 999) * 200), holding("SH600519").elementAt(5));
 		trade("记录卖出", "12", "200");
-		assertEquals("0", holding("SH600519").elementAt(2));
-		assertEquals("0", holding("SH600519").elementAt(3));
+		assertEquals(Arrays.asList("0", "0"), holding("SH600519").subList(2, 4));
 	}
 
 	/** The price box starts with the last price, which the user clears before typing. */
@@ -89,6 +96,18 @@ public class PortfolioTest {
 		App.key(App.DOWN);
 		App.type(quantity);
 		App.command("确认");
+	}
+
+	@Test
+	public void quoteCommandOpensTheQuotesOfTheHolding() {
+		addStock(true, "200002", "3", "1000");
+		App.select("SZ200002");
+		App.command("行情");
+		assertEquals("SZ200002", ServerConnection.getDefaultStock());
+		assertSame(ObraNo.quoteList, App.current());
+		assertEquals("行情走势 SZ200002", App.current().getTitle());
+		App.command("返回");
+		assertSame(PortfolioForm.getInstance(), App.current());
 	}
 
 	@Test
