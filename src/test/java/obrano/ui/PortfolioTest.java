@@ -87,12 +87,8 @@ public class PortfolioTest {
 	static void trade(String command, String price, String quantity) {
 		App.select("SH600519");
 		App.command(command);
-		ItemForm form = (ItemForm) App.current();
 		App.key(App.DOWN);
-		while (form.getValue(1).length() > 0) {
-			App.key(App.LEFT);
-		}
-		App.type(price);
+		App.retype(1, price);
 		App.key(App.DOWN);
 		App.type(quantity);
 		App.command("确认");

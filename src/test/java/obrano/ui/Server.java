@@ -78,22 +78,14 @@ class Server {
 		App.home();
 		App.open("系统设置");
 		App.open("本机号码");
-		ItemForm form = (ItemForm) App.current();
-		while (form.getValue(3).length() > 0) {
-			App.key(App.LEFT);
-		}
-		App.type(phone);
+		App.retype(3, phone);
 		App.command("确认");
 	}
 
 	/** Types the password into the password screen the app shows, and confirms it. */
 	static void enterPassword(String password) {
 		App.settle();
-		ItemForm form = (ItemForm) App.current();
-		while (form.getValue(3).length() > 0) {
-			App.key(App.LEFT);
-		}
-		App.type(password);
+		App.retype(3, password);
 		App.command("确认");
 	}
 

@@ -18,11 +18,7 @@ public class SettingsTest {
 		App.home();
 		App.open("系统设置");
 		App.open("IP设置");
-		ItemForm form = (ItemForm) App.current();
-		while (form.getValue(0).length() > 0) {
-			App.key(App.LEFT);
-		}
-		App.type(address);
+		App.retype(0, address);
 		App.command("确认");
 	}
 
