@@ -105,6 +105,15 @@ class App {
 		}
 	}
 
+	/** Replaces the text of the selected item of the current form. */
+	static void retype(int item, String text) {
+		ItemForm form = (ItemForm) current();
+		while (form.getValue(item).length() > 0) {
+			key(LEFT);
+		}
+		type(text);
+	}
+
 	/**
 	 * Chooses a command of the current screen by its label, from a thread of its own as the
 	 * emulator's soft buttons do.
