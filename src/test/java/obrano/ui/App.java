@@ -16,11 +16,12 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet headless in the test JVM, as a user starts it in the emulator, and drives its
- * screens as a user does: keys and commands go through the emulator's event queue.
+ * screens as a user does: keys go through the emulator's event queue, commands come as from its
+ * soft buttons.
  */
 class App {
 
-	/** Key codes of the emulator's default skin, as BaseScreen reads them. */
+	/** Key codes of the skin in obrano.xml, as BaseScreen reads them. */
 	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, SELECT = -14;
 
 	private static boolean started;
