@@ -198,9 +198,12 @@ public class Codec {
 
     /**
      * Puts a dot before the last two digits, padding with zeros: "" gives "0.00", "7" gives
-     * "0.07", "1234" gives "12.34".
+     * "0.07", "1234" gives "12.34". A leading minus stays in front: "-5" gives "-0.05".
      */
     public static String insertDecimalPoint(String digits) {
+        if (digits.startsWith("-")) {
+            return "-".concat(Codec.insertDecimalPoint(digits.substring(1)));
+        }
         String result;
         int length = digits.length();
         switch (length) {

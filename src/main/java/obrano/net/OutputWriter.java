@@ -11,7 +11,7 @@ import javax.microedition.io.StreamConnection;
 public class OutputWriter extends Thread {
     OutputStream output;
     byte[] pending;
-    boolean running;
+    volatile boolean running;
 
     public OutputWriter(StreamConnection connection) {
         this.output = null;
@@ -21,6 +21,7 @@ public class OutputWriter extends Thread {
             this.output = connection.openOutputStream();
         } catch (Exception e) {
             e.printStackTrace();
+            this.running = false;
         }
         return;
     }
@@ -39,17 +40,18 @@ public class OutputWriter extends Thread {
     }
 
     public synchronized byte[] takePending() {
-        return this.pending;
+        byte[] data = this.pending;
+        this.pending = null;
+        return data;
     }
 
     public void run() {
         while (this.running) {
             try {
-                this.pending = this.takePending();
-                if (this.pending != null) {
-                    this.output.write(this.pending);
+                byte[] data = this.takePending();
+                if (data != null) {
+                    this.output.write(data);
                     this.output.flush();
-                    this.setPending(null);
                 }
                 System.gc();
                 Thread.sleep(500);
@@ -59,6 +61,7 @@ public class OutputWriter extends Thread {
                     this.output.close();
                 } catch (Exception closeError) {
                 }
+                this.running = false;
                 System.gc();
             }
         }

@@ -19,7 +19,7 @@ public class PacketReader extends CallbackThread{
 	int frameSize = 0;
 	int bodySize = 0;
 	int received = 0;
-	boolean running = true;
+	volatile boolean running = true;
 	int retryCount = 0;
 
 	public void halt() {
@@ -31,6 +31,7 @@ public class PacketReader extends CallbackThread{
 			this.input = ((InputConnection)socket).openDataInputStream();
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.running = false;
 		}
 	}
 
@@ -493,7 +494,7 @@ public class PacketReader extends CallbackThread{
 				r.sellVolumes[i] = Codec.readInt(body, pos)*100;
 				pos += 4;
 			}
-			r.changePercent = ((r.lastPrice-r.prevClose)*10000)/r.prevClose;
+			r.changePercent = r.prevClose == 0 ? 0 : ((r.lastPrice-r.prevClose)*10000)/r.prevClose;
 		}
 		body = null;
 		notify(r,ProtocolConstants.QUOTE_KEY);

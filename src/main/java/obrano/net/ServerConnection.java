@@ -155,11 +155,15 @@ public class ServerConnection extends CallbackThread {
 
     /**
      * The body is 17 bytes: an 8-byte code, a 1-byte kind, count + 5, then period. A result cached
-     * for the same stock and period is delivered through the reader with no network round trip.
+     * for the same stock and period goes to the listener's holder with no network round trip.
      */
     public void sendKlineRequest(String stockCode, int period, byte kind, int count) {
         if (stockCode.equals(this.lastStock) && (this.cache.get(new Integer(period)) != null)) {
-            this.reader.notify(this.cache.get(new Integer(period)), "kline");
+            if ((this.reader != null) && (this.isConnected())) {
+                this.reader.notify(this.cache.get(new Integer(period)), "kline");
+            } else {
+                this.notifyCallback(this.cache.get(new Integer(period)), null, "kline");
+            }
         } else {
             this.request = new byte[32];
             this.header = this.buildHeader((byte) 5);
@@ -483,16 +487,16 @@ public class ServerConnection extends CallbackThread {
     }
 
     /**
-     * When connected, the reader gets the listener at once. Otherwise it is kept so the connect
-     * thread can hand it to the new reader.
+     * When connected, the reader gets the listener at once. Otherwise this holder takes it. Either
+     * way it is kept so the connect thread can hand it to the next reader.
      */
     public void setListener(Callback listener) {
         if ((this.reader != null) && (this.isConnected())) {
             this.reader.setCallback(listener);
         } else {
             this.setCallback(listener);
-            this.listener = listener;
         }
+        this.listener = listener;
         return;
     }
 
@@ -592,6 +596,10 @@ public class ServerConnection extends CallbackThread {
                     ServerConnection.this.writer = null;
                 }
                 if (ServerConnection.this.streamConnection != null) {
+                    try {
+                        ServerConnection.this.streamConnection.close();
+                    } catch (Exception closeError) {
+                    }
                     ServerConnection.this.streamConnection = null;
                 }
                 ServerConnection.this.reportError("\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25!");

@@ -31,6 +31,7 @@ public class CodecTest {
 		assertEquals("12.34", Codec.insertDecimalPoint("1234"));
 		assertEquals("0.00", Codec.formatCentsLong(0));
 		assertEquals("48498.06", Codec.formatCentsLong(4849806));
+		assertEquals("-0.12", Codec.formatCentsLong(-12));
 	}
 
 	@Test
