@@ -35,11 +35,11 @@ public class AddStockForm
 				tag = "SZ@" + tag;
 			}
 
-			String price = (this.getValue(2) == "") ? "0" :
+			String price = this.getValue(2).equals("") ? "0" :
 						   Codec.formatPriceCents(this.getValue(2));
 
 
-			String quantity = (this.getValue(3) == "") ? "0" : this.getValue(3);
+			String quantity = this.getValue(3).equals("") ? "0" : this.getValue(3);
 
 			// Called so the singleton exists, which opens portfolioStore before addEntry.
 			PortfolioForm.getInstance();

@@ -160,6 +160,7 @@ public class BaseScreen extends Canvas implements CommandListener {
      */
     public void onFailure(){
         inputText = "SH";
+        state = 0;
         inputState = 0;
         progress = 0;
 
@@ -302,6 +303,7 @@ public class BaseScreen extends Canvas implements CommandListener {
                     &&(key!=enterKey)&&(key!=prevKey)&&(key!=nextKey)){
                 // Any other non-digit key cancels entry and restores the default prefix.
                 inputText = "SH";
+                state = 0;
                 inputState = 0;
                 changed = false;
             }
@@ -312,6 +314,7 @@ public class BaseScreen extends Canvas implements CommandListener {
             if(len==8){
                 ServerConnection.getInstance().setDefaultStock(inputText);
                 inputText = "SH";
+                state = 0;
                 inputState = 0;
                 changed = false;
                 // If next is this screen, it repaints in place instead of switching; in both cases

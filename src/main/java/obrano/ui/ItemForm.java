@@ -44,6 +44,7 @@ public class ItemForm extends BaseScreen {
 
 	public void clearItems() {
 		items = new Vector();
+		selectedIndex = 0;
 	}
 
 	/**
@@ -108,9 +109,10 @@ public class ItemForm extends BaseScreen {
 		if (itemCount == 0)
 			return;
 
-		// 跳过非法项
+		// 跳过非法项, at most once round the form
+		k = 0;
 		while (((FormItem) items.elementAt(selectedIndex)).value == null
-				&& this.itemCount > 0) {
+				&& k++ < this.itemCount) {
 			selectedIndex++;
 			if (selectedIndex >= this.itemCount)
 				selectedIndex = 0;
@@ -209,7 +211,7 @@ public class ItemForm extends BaseScreen {
 
 		if (keyCode == prevKey) {
 			// 上翻
-			while (true) {
+			for (int i = 0; i < itemCount; i++) {
 				selectedIndex--;
 				// Wraps to the last item; the inner check keeps an empty form at 0.
 				if (selectedIndex < 0) {
@@ -227,7 +229,7 @@ public class ItemForm extends BaseScreen {
 
 		if (keyCode == nextKey) {
 			// 下翻
-			while (true) {
+			for (int i = 0; i < itemCount; i++) {
 				selectedIndex++;
 				if (selectedIndex >= itemCount)
 					selectedIndex = 0;

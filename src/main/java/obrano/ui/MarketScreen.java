@@ -39,8 +39,9 @@ public class MarketScreen extends QuoteListCanvas implements Callback {
         if ( cmd.getCommandType() == Command.BACK ) {
             Display.getDisplay( ObraNo.instance ).setCurrent( previous );
         }else if ( cmd.getLabel() == marketLabel ) {
-            // quotes is null while a request is pending, so selection is ignored until idle.
-            if ( ! idle ) return;
+            // quotes is null while a request is pending or after an error, and may be empty; then
+            // selection is ignored.
+            if ( ! idle || quotes == null || quotes.size() == 0 ) return;
             IndexQuote temp = (IndexQuote)quotes.elementAt(getSelectedIndex());
 
             ServerConnection.getInstance().setDefaultStock(temp.name);

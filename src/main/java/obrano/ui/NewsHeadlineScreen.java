@@ -96,9 +96,9 @@ public class NewsHeadlineScreen extends QuoteListCanvas implements Callback {
           item = (TradeOrder)items.elementAt(this.getSelectedIndex());
         }
         catch (Exception ex) {
-          // Unlike commandAction, a failed lookup does not return here. item keeps the new
-          // TradeOrder and is still passed to setTask.
+          // No headline here, such as the placeholder of an empty list.
           ex.printStackTrace();
+          return;
         }
         if (item == null)
           return;

@@ -89,6 +89,7 @@ public class NewsListScreen extends QuoteListCanvas implements Callback {
 				ncgItem = (NcgItem) newsList.elementAt(getSelectedIndex());
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return;
 			}
 			if (ncgItem == null)
 				return;

@@ -33,7 +33,11 @@ public class ObraNo extends MIDlet {
 	}
 
 	public void startApp() {
-
+		// On a resume after pauseApp the menu is built already.
+		if (Display.getDisplay(this).getCurrent() != null) {
+			Display.getDisplay(this).setCurrent(menu);
+			return;
+		}
 		menu.setTitle("丰帆理财");
 		menu.addTarget("理财", Command.SCREEN, portfolio);
 		menu.addTarget("退出", Command.EXIT, null);
@@ -56,12 +60,15 @@ public class ObraNo extends MIDlet {
 	}
 
 	/**
-	 * Closes the shared server stream and the portfolio store. Any exception is dropped so
-	 * shutdown still completes.
+	 * Closes the shared server stream and the portfolio store, each on its own. Any exception is
+	 * dropped so shutdown still completes.
 	 */
 	public void destroyApp(boolean unconditional) {
 		try {
 			((Connection)ServerConnection.getInstance().streamConnection).close();
+		} catch (Exception ex) {
+		}
+		try {
 			((RecordCache)PortfolioForm.portfolioStore).close();
 		} catch (Exception ex) {
 		}

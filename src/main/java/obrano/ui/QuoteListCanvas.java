@@ -377,7 +377,7 @@ public class QuoteListCanvas extends BaseScreen implements CommandListener, Runn
 				case (MODE_NAMES):
 					g.setFont(titleFont);
 					g.drawString(value, (width - titleFont.stringWidth(value)) / 2,
-							fontHeight + fontHeight * j,
+							fontHeight + labelFontHeight * j,
 							Graphics.LEFT | Graphics.TOP);
 					break;
 				// 横向滚动

@@ -49,9 +49,9 @@ public class RankingScreen extends QuoteListCanvas implements Callback {
 		if (command.getCommandType() == Command.BACK) {
 			Display.getDisplay(ObraNo.instance).setCurrent(this.previous);
 		} else if (command.getLabel() == LABEL_QUOTE) {
-			// rankings is null while a request is in flight, so the command is ignored until
-			// onResult sets idle.
-			if (!this.idle) {
+			// rankings is null while a request is in flight or after an error, and may be empty;
+			// then the command is ignored.
+			if (!this.idle || this.rankings == null || this.rankings.size() == 0) {
 				return;
 			}
 			Quote start = (Quote) this.rankings

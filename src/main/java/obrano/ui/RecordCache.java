@@ -46,6 +46,7 @@ public class RecordCache {
                 System.out.println(ex);
             }
         }
+        en.destroy();
         return vec;
     }
 
@@ -83,9 +84,7 @@ public class RecordCache {
             rs = this.store.enumerateRecords( null, null, false );
             while ( rs.hasNextElement() ) {
                 try{
-                    String buf = new String (rs.nextRecord());
-                    // Raw bytes include the two-byte UTF length, and searching for the first '@'
-                    // skips it.
+                    String buf = new DataInputStream(new ByteArrayInputStream(rs.nextRecord())).readUTF();
                     int index1 = buf.indexOf("@")+1;
                     int index2 = buf.indexOf("@", index1);
                     int id = Integer.valueOf(buf.substring(index1, index2).trim()).intValue();
@@ -97,6 +96,7 @@ public class RecordCache {
                     ex.printStackTrace();
                 }
             }
+            rs.destroy();
         }catch(Exception ex){
         }
     }
@@ -107,7 +107,7 @@ public class RecordCache {
             rs = this.store.enumerateRecords( null, null, false );
             while ( rs.hasNextElement() ) {
                 try{
-                    String buf = new String (rs.nextRecord());
+                    String buf = new DataInputStream(new ByteArrayInputStream(rs.nextRecord())).readUTF();
                     int index1 = buf.indexOf("@")+1;
                     int index2 = buf.indexOf("@", index1);
                     int id = Integer.valueOf(buf.substring(index1, index2).trim()).intValue();
@@ -130,6 +130,7 @@ public class RecordCache {
                     ex.printStackTrace();
                 }
             }
+            rs.destroy();
         }catch(Exception ex){
         }
     }
@@ -140,7 +141,7 @@ public class RecordCache {
             rs = this.store.enumerateRecords( null, null, false );
             while ( rs.hasNextElement() ) {
                 try{
-                    String buf = new String (rs.nextRecord());
+                    String buf = new DataInputStream(new ByteArrayInputStream(rs.nextRecord())).readUTF();
                     int index1 = buf.indexOf("@")+1;
                     int index2 = buf.indexOf("@", index1);
                     int id = Integer.valueOf(buf.substring(index1, index2).trim()).intValue();
@@ -149,6 +150,7 @@ public class RecordCache {
                     ex.printStackTrace();
                 }
             }
+            rs.destroy();
         }catch(Exception ex){
         }
     }

@@ -57,8 +57,8 @@ public class TradeForm
 			String holdingCost = (String) holding.elementAt(2);
 			String holdingQuantity = (String) holding.elementAt(3);
 
-			String tradePrice = (this.getValue(1) == "") ? "0" :Codec.formatPriceCents(this.getValue(1));
-			String tradeQuantity = (this.getValue(2) == "") ? "0" : this.getValue(2);
+			String tradePrice = this.getValue(1).equals("") ? "0" :Codec.formatPriceCents(this.getValue(1));
+			String tradeQuantity = this.getValue(2).equals("") ? "0" : this.getValue(2);
 
 			int cost = Integer.valueOf(holdingCost).intValue();
 			int quantity = Integer.valueOf(holdingQuantity).intValue();
@@ -81,7 +81,9 @@ public class TradeForm
 
 				newQuantity = quantity + tradeCount; //买进股票后——数量
 			} else {
-
+				// no more can be sold than is held
+				if (tradeCount > quantity)
+					return;
 				if ((quantity - tradeCount) == 0) {
 										newCost = 0;
 				} else {

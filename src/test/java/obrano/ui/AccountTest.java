@@ -2,6 +2,7 @@ package obrano.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -12,8 +13,9 @@ import obrano.net.Credentials;
 import obrano.net.ServerConnection;
 
 /**
- * Jobs 16, 17, 20 and 21, in the order a new user meets them: no server, registration by phone,
- * a wrong and then the right password, and the account-expiry notice at login.
+ * Jobs 16, 17, 20 and 21, in the order a new user meets them: no server (行情 on its error line
+ * does nothing), registration by phone, a wrong and then the right password, and the
+ * account-expiry notice at login.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
@@ -28,6 +30,17 @@ public class AccountTest {
 		Server.openIndices();
 		MarketScreen market = (MarketScreen) App.current();
 		App.waitFor(() -> App.keys(market).contains("连接服务器失败!"));
+		App.command("行情");
+		assertSame(market, App.current());
+
+		App.home();
+		App.open("股票排名");
+		App.open("上证A股");
+		App.open("涨幅");
+		RankingScreen ranking = (RankingScreen) App.current();
+		App.waitFor(() -> App.keys(ranking).contains("连接服务器失败!"));
+		App.command("行情");
+		assertSame(ranking, App.current());
 	}
 
 	@Test

@@ -117,7 +117,7 @@ class App {
 
 	/**
 	 * Chooses a command of the current screen by its label, from a thread of its own as the
-	 * emulator's soft buttons do.
+	 * emulator's soft buttons do. A command that throws while the app still runs fails the test.
 	 */
 	static void command(String label) {
 		Displayable screen = current();
@@ -129,14 +129,22 @@ class App {
 				final Command c = (Command) list.elementAt(i);
 				if (c.getLabel().equals(label)) {
 					final Displayable on = screen;
+					final RuntimeException[] thrown = new RuntimeException[1];
 					Thread button = new Thread() {
 						public void run() {
-							display().commandAction(c, on);
+							try {
+								display().commandAction(c, on);
+							} catch (RuntimeException e) {
+								thrown[0] = e;
+							}
 						}
 					};
 					button.start();
 					button.join();
 					if (ObraNo.instance != null) {
+						if (thrown[0] != null) {
+							throw new AssertionError(label, thrown[0]);
+						}
 						settle();
 					}
 					return;

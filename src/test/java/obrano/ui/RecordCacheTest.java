@@ -27,6 +27,12 @@ public class RecordCacheTest {
 		cache.removeEntries("SZ@000002@800@100@0@0@0");
 		assertEquals(Arrays.asList("SH@600000@1000@200@250000@50000@1250"), sorted(cache));
 
+		cache.addEntry("SH@600036@招商银行");
+		cache.updateEntry("SH@600036@招商银行", "SH@600036@招商银行@1");
+		assertEquals(Arrays.asList("SH@600000@1000@200@250000@50000@1250", "SH@600036@招商银行@1"), sorted(cache));
+		cache.removeEntries("SH@600036@招商银行@1");
+		assertEquals(Arrays.asList("SH@600000@1000@200@250000@50000@1250"), sorted(cache));
+
 		cache.clearAll();
 		assertEquals(0, cache.listEntries().size());
 		cache.close();
