@@ -263,7 +263,7 @@ public class QuoteServer {
 		return b.bytes();
 	}
 
-	/** Each point's time is written as TimeChartScreen.formatTime reads it back. */
+	/** Each point's time is its trading minute counted from 9:30, the noon break left out. */
 	static byte[] minline(Instrument s) {
 		Buf b = new Buf().putInt(0).putInt(0);
 		if (s == null) {
@@ -272,7 +272,7 @@ public class QuoteServer {
 		b.putUnicode(s.code, 16).putInt(s.prevClose());
 		for (int[] p : s.points) {
 			int minute = p[0];
-			int time = minute < 690 ? minute - 570 : minute == 690 ? 150 : minute + 60;
+			int time = minute <= 690 ? minute - 570 : minute - 660;
 			b.putInt(time).putInt(p[1]).putInt(p[2]);
 		}
 		return b.bytes();

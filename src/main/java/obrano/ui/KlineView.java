@@ -256,6 +256,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         // needRefresh shows only statusText, such as the text of an "error" reply.
         if (super.needRefresh) {
             g.drawString(super.statusText, 5, 30, 36);
+            this.busy = false;
         } else {
             super.paint(g);
             if (super.inputState == 1) {
@@ -837,8 +838,8 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
                 rsvNum[i] = ((KlineBar)this.klines.elementAt(i)).close - hh;
                 rsvDen[i] = highest - hh;
-                // RSV places close between hh and highest on a 0..100 scale.
-                rsv[i] = 100 * rsvNum[i] / rsvDen[i];
+                // RSV places close between hh and highest on a 0..100 scale; a flat window gives 0.
+                rsv[i] = rsvDen[i] == 0 ? 0 : 100 * rsvNum[i] / rsvDen[i];
                 kVal[i] = (2 * kVal[i - 1] + rsv[i]) / 3;
                 dVal[i] = (kVal[i] + 2 * dVal[i - 1]) / 3;
             }
@@ -1034,7 +1035,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
                     }
                 }
 
-                wms[i] = 100 * (h10 - close) / (h10 - l10);
+                wms[i] = h10 == l10 ? 0 : 100 * (h10 - close) / (h10 - l10);
             }
         }
 
@@ -1375,7 +1376,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
         // Volume bars rise from bottomY: y is the gap above the bar inside the pane and h the bar
         // height, so splitY + y + h equals bottomY.
-        int y = (int)(this.indicatorHeight - (this.indicatorHeight * ((KlineBar)this.klines.elementAt(i)).volume - this.indicatorHeight * minVolume) / (maxVolume - minVolume));
+        int y = maxVolume == minVolume ? 0 : (int)(this.indicatorHeight - (this.indicatorHeight * ((KlineBar)this.klines.elementAt(i)).volume - this.indicatorHeight * minVolume) / (maxVolume - minVolume));
         int h = this.indicatorHeight - y;
         g.drawRect(curX, this.splitY + y, 2, h);
         g.fillRect(curX, this.splitY + y, 2, h);
@@ -1386,8 +1387,8 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
             y1 = this.indicatorHeight;
             y2 = this.indicatorHeight;
         } else {
-            y1 = (this.indicatorHeight * subMa5 - this.indicatorHeight * minVolume) / (maxVolume - minVolume);
-            y2 = (this.indicatorHeight * subNextMa5 - this.indicatorHeight * minVolume) / (maxVolume - minVolume);
+            y1 = (int) ((long) this.indicatorHeight * (subMa5 - minVolume) / (maxVolume - minVolume));
+            y2 = (int) ((long) this.indicatorHeight * (subNextMa5 - minVolume) / (maxVolume - minVolume));
         }
 
         g.drawLine(curX, this.bottomY - y1, this.leftX + 3 * subNextI, this.bottomY - y2);
@@ -1400,8 +1401,8 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
             y1 = this.indicatorHeight;
             y2 = this.indicatorHeight;
         } else {
-            y1 = (this.indicatorHeight * subMa10 - this.indicatorHeight * minVolume) / (maxVolume - minVolume);
-            y2 = (this.indicatorHeight * subNextMa10 - this.indicatorHeight * minVolume) / (maxVolume - minVolume);
+            y1 = (int) ((long) this.indicatorHeight * (subMa10 - minVolume) / (maxVolume - minVolume));
+            y2 = (int) ((long) this.indicatorHeight * (subNextMa10 - minVolume) / (maxVolume - minVolume));
         }
 
         g.drawLine(curX, this.bottomY - y1, this.leftX + 3 * subNextI, this.bottomY - y2);

@@ -231,8 +231,8 @@ public class TimeChartScreen extends BaseScreen implements Callback {
 		//游标移动时只重绘游标附近的几个点
 		if(this.needMoSl ){
 			  // A partial redraw covers points M_ to L_-1 around the cursor. For example, _cur 10
-			  // redraws 8 to 13. The window is clamped to the first or last two points at the
-			  // ends.
+			  // redraws 8 to 13. At the first or last point it is those two points; elsewhere the
+			  // window is cut at the ends.
 			  if(_cur == 0){ 
 				  M_ = 0;
 				  L_  = 2;
@@ -243,8 +243,8 @@ public class TimeChartScreen extends BaseScreen implements Callback {
 			      M_ =  _cur - 2;
 			      L_ = _cur + 4;
 			  }
-			  if(M_ < 0) {M_ = 0 ; L_ =2;}
-			  if(L_  > size) {M_ = size -2; L_ =size;}
+			  if(M_ < 0) {M_ = 0 ;}
+			  if(L_  > size) {L_ =size;}
 
 		}else{
 			M_ = 0;
@@ -374,7 +374,7 @@ public class TimeChartScreen extends BaseScreen implements Callback {
 	  for(int i=0 ;i<size_ ;i++){
 		  MinlinePoint data = (MinlinePoint)data_.elementAt(i);
 			if(zuiD_ < data.price )	zuiD_ = data.price;
-			if(zuiX_ > data.price ) zuiX_ = data.price;
+			if(zuiX_ > data.price && data.price != 0) zuiX_ = data.price;
 			if(chjlZD_ < data.volume ) chjlZD_ = data.volume;
 			if(chjlZX_ > data.volume ) chjlZX_ = data.volume ;
 	  }
@@ -452,10 +452,11 @@ public class TimeChartScreen extends BaseScreen implements Callback {
    * @return String
    */
   private String formatTime(int time) {
-	  // Offsets below 120 start at 9:30. For example, 0 gives "09:30" and 45 gives "10:15".
-	  int time_ = time <120?30+time : time  ; 
+	  // Offsets count trading minutes from 9:30, and from 120 on they resume at 13:00 after the
+	  // noon break. For example, 0 gives "09:30", 45 gives "10:15" and 240 gives "15:00".
+	  int time_ = time <120?30+time : 120+time  ; 
 	  int hour = time_ / 60;
-	  hour = hour <= 2 ? 9+hour :hour - 1  ;
+	  hour = 9+hour  ;
 	  int minute =   time_ % 60;
 	  String hourstr = "";
 	  String minstr = "";

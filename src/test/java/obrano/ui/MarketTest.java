@@ -107,8 +107,9 @@ public class MarketTest {
 		return shown;
 	}
 
+	/** The bars once a page has come and been drawn. */
 	static Vector bars(KlineView view) {
-		App.waitFor(() -> App.field(view, KlineView.class, "klines") != null);
+		App.waitFor(() -> App.field(view, KlineView.class, "klines") != null && !(Boolean) App.field(view, KlineView.class, "busy"));
 		App.settle();
 		return (Vector) App.field(view, KlineView.class, "klines");
 	}
@@ -117,12 +118,19 @@ public class MarketTest {
 		return (KlineBar) bars.elementAt(i);
 	}
 
+	/** 行情走势 → K 线分析 of the stock, once its daily bars are drawn. */
+	static KlineView openKline(String code) {
+		openQuotes(code);
+		App.open("K 线分析");
+		KlineView view = (KlineView) App.current();
+		bars(view);
+		return view;
+	}
+
 	@Test
 	public void klineShowsDailyAndWeeklyBarsAndPagesBothWays() throws Exception {
 		Server.login();
-		openQuotes("SH600519");
-		App.open("K 线分析");
-		KlineView view = (KlineView) App.current();
+		KlineView view = openKline("SH600519");
 		Vector daily = bars(view);
 		// the default skin is 176 pixels wide: 56 bars, asked for with 5 more for the average
 		assertEquals(56, daily.size());
@@ -159,6 +167,40 @@ public class MarketTest {
 		App.key(App.RIGHT);
 		Vector newer = bars(view);
 		assertEquals(newest.time, bar(newer, newer.size() - 1).time);
+	}
+
+	@Test
+	public void klineKeysWorkAfterAPageLoadFails() throws Exception {
+		Server.login();
+		SettingsTest.setServerAddress("127.0.0.2");
+		KlineView view = openKline("SH600519");
+		Vector daily = bars(view);
+		// the connection drops, and reconnecting finds no server
+		ServerConnection.getInstance().streamConnection.close();
+		App.waitFor(() -> !ServerConnection.getInstance().loggedIn);
+		for (int i = 0; i < daily.size(); i++) {
+			App.key(App.LEFT);
+		}
+		App.waitFor(() -> "连接服务器失败!".equals(view.statusText));
+		App.key(App.UP);
+		assertEquals(1, view.chartMode);
+	}
+
+	@Test
+	public void klineOfASuspendedStockIsDrawn() throws Exception {
+		Server.login();
+		KlineView view = openKline("SH600519");
+		Vector flat = new Vector();
+		for (int i = 0; i < 20; i++) {
+			KlineBar k = new KlineBar();
+			k.time = 20260101 + i;
+			k.open = k.high = k.low = k.close = k.movingAverage = 1000;
+			flat.addElement(k);
+		}
+		// the reply as PacketReader hands it on
+		view.onResult(flat, null, "kline");
+		App.settle();
+		assertEquals("the volume pane was drawn", 0, App.field(view, KlineView.class, "painting"));
 	}
 
 	@Test
