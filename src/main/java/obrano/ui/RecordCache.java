@@ -84,7 +84,7 @@ public class RecordCache {
             rs = this.store.enumerateRecords( null, null, false );
             while ( rs.hasNextElement() ) {
                 try{
-                    String buf = new DataInputStream(new ByteArrayInputStream(rs.nextRecord())).readUTF();
+                    String buf = fromBytes(rs.nextRecord());
                     int index1 = buf.indexOf("@")+1;
                     int index2 = buf.indexOf("@", index1);
                     int id = Integer.valueOf(buf.substring(index1, index2).trim()).intValue();
@@ -107,7 +107,7 @@ public class RecordCache {
             rs = this.store.enumerateRecords( null, null, false );
             while ( rs.hasNextElement() ) {
                 try{
-                    String buf = new DataInputStream(new ByteArrayInputStream(rs.nextRecord())).readUTF();
+                    String buf = fromBytes(rs.nextRecord());
                     int index1 = buf.indexOf("@")+1;
                     int index2 = buf.indexOf("@", index1);
                     int id = Integer.valueOf(buf.substring(index1, index2).trim()).intValue();
@@ -141,7 +141,7 @@ public class RecordCache {
             rs = this.store.enumerateRecords( null, null, false );
             while ( rs.hasNextElement() ) {
                 try{
-                    String buf = new DataInputStream(new ByteArrayInputStream(rs.nextRecord())).readUTF();
+                    String buf = fromBytes(rs.nextRecord());
                     int index1 = buf.indexOf("@")+1;
                     int index2 = buf.indexOf("@", index1);
                     int id = Integer.valueOf(buf.substring(index1, index2).trim()).intValue();
@@ -167,5 +167,10 @@ public class RecordCache {
         }
         result = toByteStream.toByteArray();
         return result;
+    }
+
+    // The text toBytes wrote, "@id@text".
+    private String fromBytes(byte[] record) throws IOException {
+        return new DataInputStream(new ByteArrayInputStream(record)).readUTF();
     }
 }
