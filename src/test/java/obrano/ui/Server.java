@@ -75,11 +75,7 @@ class Server {
 
 	/** 系统设置 → 本机号码. */
 	static void registerPhone(String phone) {
-		App.home();
-		App.open("系统设置");
-		App.open("本机号码");
-		App.retype(3, phone);
-		App.command("确认");
+		SettingsTest.setting("本机号码", 3, phone);
 	}
 
 	/** Types the password into the password screen the app shows, and confirms it. */

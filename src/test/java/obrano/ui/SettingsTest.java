@@ -13,13 +13,18 @@ import obrano.net.ServerConnection;
 /** Jobs 15, 18 and 19: 系统设置 and 系统帮助. */
 public class SettingsTest {
 
-	/** 系统设置 → IP设置: the address replaces what the box held. */
-	static void setServerAddress(String address) {
+	/** 系统设置 → entry: the text replaces what the item held, then 确认. */
+	static void setting(String entry, int item, String text) {
 		App.home();
 		App.open("系统设置");
-		App.open("IP设置");
-		App.retype(0, address);
+		App.open(entry);
+		App.retype(item, text);
 		App.command("确认");
+	}
+
+	/** 系统设置 → IP设置. */
+	static void setServerAddress(String address) {
+		setting("IP设置", 0, address);
 	}
 
 	@Test
