@@ -9,12 +9,10 @@ public class CallbackThread extends Thread {
 
     public CallbackThread() {
         this.callback = null;
-        return;
     }
 
     public void setCallback(Callback callback) {
         this.callback = callback;
-        return;
     }
 
     /**
@@ -22,7 +20,6 @@ public class CallbackThread extends Thread {
      */
     public void clearCallback(Callback callback) {
         this.callback = null;
-        return;
     }
 
     public void notifyCallback(Object result, Object extra, String kind) {
@@ -30,6 +27,5 @@ public class CallbackThread extends Thread {
             this.callback.onResult(result, extra, kind);
         }
         this.callback = null;
-        return;
     }
 }

@@ -21,7 +21,7 @@ public class Codec {
         } else if (byteLength < width) {
             int count = 0;
             while (count < (width - byteLength)) {
-                text = " ".concat(String.valueOf(String.valueOf(text)));
+                text = " ".concat(text);
                 count++;
             }
         } else {
@@ -103,7 +103,7 @@ public class Codec {
      * A code matching neither market gets no prefix. Example: "600000" gives "SH600000".
      */
     public static String withMarketPrefix(String code) {
-        return (String.valueOf(String.valueOf(Codec.marketCode(code))) + String.valueOf(String.valueOf(code)));
+        return (Codec.marketCode(code) + code);
     }
 
     /**
@@ -142,19 +142,19 @@ public class Codec {
         String result;
         int dotIndex = price.indexOf(".");
         if (dotIndex <= 0) {
-            result = (String.valueOf(String.valueOf(price)) + "00");
+            result = (price + "00");
         } else {
             String integerPart = price.substring(0, dotIndex);
             int length = price.length();
             switch ((length - dotIndex) - 1) {
                 case 0:
-                    result = (String.valueOf(String.valueOf(integerPart)) + "00");
+                    result = (integerPart + "00");
                     break;
                 case 1:
-                    result = (String.valueOf(String.valueOf(integerPart)) + String.valueOf(String.valueOf((String.valueOf(String.valueOf(price.substring((dotIndex + 1), length))) + "0"))));
+                    result = (integerPart + (price.substring((dotIndex + 1), length) + "0"));
                     break;
                 default:
-                    result = (String.valueOf(String.valueOf(integerPart)) + String.valueOf(String.valueOf(price.substring((dotIndex + 1), (dotIndex + 3)))));
+                    result = (integerPart + price.substring((dotIndex + 1), (dotIndex + 3)));
                     break;
             }
         }
@@ -178,17 +178,17 @@ public class Codec {
                     result = "0.00";
                     break;
                 case 1:
-                    result = ("0.0" + String.valueOf(String.valueOf(digits)));
+                    result = ("0.0" + digits);
                     break;
                 case 2:
-                    result = ("0." + String.valueOf(String.valueOf(digits)));
+                    result = ("0." + digits);
                     break;
                 default:
-                    result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(digits.substring(0, (length - 2))))).append(".").append(digits.substring((length - 2), length))));
+                    result = new StringBuffer(digits.substring(0, (length - 2))).append(".").append(digits.substring((length - 2), length)).toString();
                     break;
             }
             if (cents < 0) {
-                result = ("-" + String.valueOf(String.valueOf(result)));
+                result = ("-" + result);
             }
         } else {
             result = "0.00";
@@ -211,13 +211,13 @@ public class Codec {
                 result = "0.00";
                 break;
             case 1:
-                result = ("0.0" + String.valueOf(String.valueOf(digits)));
+                result = ("0.0" + digits);
                 break;
             case 2:
-                result = ("0." + String.valueOf(String.valueOf(digits)));
+                result = ("0." + digits);
                 break;
             default:
-                result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(digits.substring(0, (length - 2))))).append(".").append(digits.substring((length - 2), length))));
+                result = new StringBuffer(digits.substring(0, (length - 2))).append(".").append(digits.substring((length - 2), length)).toString();
                 break;
         }
         return result;
@@ -301,7 +301,6 @@ public class Codec {
             }
             index++;
         }
-        return;
     }
 
     /**
@@ -341,7 +340,7 @@ public class Codec {
             if (index == 0) {
                 buffer.append(((String) parts.elementAt(index)));
             } else {
-                buffer.append(("@" + String.valueOf(String.valueOf((String) parts.elementAt(index)))));
+                buffer.append(("@" + parts.elementAt(index)));
             }
             index++;
         }

@@ -95,8 +95,7 @@ public class Credentials {
 			Vector list = request.listEntries();
 			if (list.size() > 0) {
 				request.close();
-				String phone = (String)list.elementAt(0);
-				return phone;
+				return (String)list.elementAt(0);
 			}
 			request.close();
 			return "";
@@ -107,8 +106,6 @@ public class Credentials {
 	}
 
 	public synchronized boolean writeAuth(byte[] packet, int pos) {
-		Vector dSerial = null;
-		Vector lSerial = null;
 		String userOrPhone = null;
 		String psOrBranchCode = null;
 		try {

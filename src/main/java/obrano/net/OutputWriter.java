@@ -23,7 +23,6 @@ public class OutputWriter extends Thread {
             e.printStackTrace();
             this.running = false;
         }
-        return;
     }
 
     /**
@@ -31,12 +30,10 @@ public class OutputWriter extends Thread {
      */
     public void halt() {
         this.running = false;
-        return;
     }
 
     public synchronized void setPending(byte[] data) {
         this.pending = data;
-        return;
     }
 
     public synchronized byte[] takePending() {
@@ -65,6 +62,5 @@ public class OutputWriter extends Thread {
                 System.gc();
             }
         }
-        return;
     }
 }

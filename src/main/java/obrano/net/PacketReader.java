@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 import obrano.codec.CallbackThread;
@@ -28,7 +26,7 @@ public class PacketReader extends CallbackThread{
 
 	public PacketReader(StreamConnection socket) {
 		try {
-			this.input = ((InputConnection)socket).openDataInputStream();
+			this.input = socket.openDataInputStream();
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.running = false;
@@ -86,7 +84,6 @@ public class PacketReader extends CallbackThread{
 					timeout = 0;
 				}else if(received == ProtocolConstants.HEADER_SIZE){
 					bodyLength = Codec.readShort(header, 0);
-					Codec.readInt(header, 11);
 					if(bodyLength < ProtocolConstants.HEADER_SIZE || bodyLength - ProtocolConstants.HEADER_SIZE > frameSize - received){
 						received = 0;
 						frameSize = 0;
@@ -126,7 +123,6 @@ public class PacketReader extends CallbackThread{
 						} while (nread < header.length);
 
 						bodyLength = Codec.readShort(header, 0);
-						Codec.readInt(header, 11);
 						if(bodyLength < ProtocolConstants.HEADER_SIZE || bodyLength - ProtocolConstants.HEADER_SIZE > frameSize - received){
 							received = 0;
 							frameSize = 0;
@@ -507,13 +503,11 @@ public class PacketReader extends CallbackThread{
 		int pos = 4;
 		int count = (body.length-4)/14;
 		Vector ncList = new Vector();
-		byte[] temp = null;
 		Codec.fixSeparators(body);
 		for(int i=0;i<count;i++){
 			QuoteRequest item = new QuoteRequest();
 			item.code = Codec.readShort(body, pos);pos+=2;
 			try{
-				temp = new byte[12];
 				item.label= Codec.readUnicodeString(body, pos,12);
 			}catch(Exception ee) {
 
@@ -593,7 +587,6 @@ public class PacketReader extends CallbackThread{
 		byte bLogin = body[pos++];
 		System.out.println("*******************************bLogin is:"+String.valueOf(bLogin));
 		if(bLogin==3){
-			int iCltID = 0;
 			byte fieldCount = body[pos++];
 			pos += 5*fieldCount;
 			try{
@@ -603,7 +596,7 @@ public class PacketReader extends CallbackThread{
 				}
 				cd.setUser(new String(body, pos, 16));
 				cd.setPassword("");
-				((Connection)ServerConnection.getInstance().streamConnection).close();
+				ServerConnection.getInstance().streamConnection.close();
 				notify("",ProtocolConstants.PASS_KEY);
 			}catch(Exception ex) {
 				return;

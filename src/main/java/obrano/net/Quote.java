@@ -11,6 +11,5 @@ public class Quote {
     public int time;
 
     public Quote() {
-        return;
     }
 }

@@ -8,6 +8,5 @@ public class QuoteRequest {
     public String label;
 
     public QuoteRequest() {
-        return;
     }
 }

@@ -51,8 +51,6 @@ public class ServerConnection extends CallbackThread {
         this.listener = null;
         this.state = new Credentials();
         this.connectThread = null;
-        this.initialize();
-        return;
     }
 
     /**
@@ -77,11 +75,6 @@ public class ServerConnection extends CallbackThread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return;
-    }
-
-    private void initialize() {
-        return;
     }
 
     /**
@@ -92,7 +85,7 @@ public class ServerConnection extends CallbackThread {
         if ((host == null) || (host.length() == 0)) {
             host = "203.0.113.9";
         }
-        return String.valueOf(String.valueOf(new StringBuffer("socket://").append(host).append(":9002")));
+        return new StringBuffer("socket://").append(host).append(":9002").toString();
     }
 
     /**
@@ -135,7 +128,6 @@ public class ServerConnection extends CallbackThread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return;
     }
 
     /**
@@ -150,7 +142,6 @@ public class ServerConnection extends CallbackThread {
         } else {
             this.connect();
         }
-        return;
     }
 
     /**
@@ -186,7 +177,6 @@ public class ServerConnection extends CallbackThread {
                 this.connect();
             }
         }
-        return;
     }
 
     /**
@@ -202,7 +192,6 @@ public class ServerConnection extends CallbackThread {
         } else {
             this.connect();
         }
-        return;
     }
 
     /**
@@ -226,7 +215,6 @@ public class ServerConnection extends CallbackThread {
             // Any failure, such as having no writer yet, leaves the session marked logged out.
             this.loggedIn = false;
         }
-        return;
     }
 
     /**
@@ -244,7 +232,6 @@ public class ServerConnection extends CallbackThread {
         } else {
             this.connect();
         }
-        return;
     }
 
     /**
@@ -261,7 +248,6 @@ public class ServerConnection extends CallbackThread {
         } else {
             this.connect();
         }
-        return;
     }
 
     /**
@@ -278,7 +264,6 @@ public class ServerConnection extends CallbackThread {
         } else {
             this.connect();
         }
-        return;
     }
 
     /**
@@ -294,7 +279,6 @@ public class ServerConnection extends CallbackThread {
         } else {
             this.connect();
         }
-        return;
     }
 
     /**
@@ -393,7 +377,6 @@ public class ServerConnection extends CallbackThread {
         } else {
             this.connect();
         }
-        return;
     }
 
     /**
@@ -417,7 +400,6 @@ public class ServerConnection extends CallbackThread {
         } else {
             this.connect();
         }
-        return;
     }
 
     /**
@@ -437,7 +419,6 @@ public class ServerConnection extends CallbackThread {
         } else {
             this.connect();
         }
-        return;
     }
 
     /**
@@ -478,12 +459,10 @@ public class ServerConnection extends CallbackThread {
         } else {
             this.connect();
         }
-        return;
     }
 
     public void setLoggedIn(boolean loggedIn) {
         this.loggedIn = loggedIn;
-        return;
     }
 
     /**
@@ -497,7 +476,6 @@ public class ServerConnection extends CallbackThread {
             this.setCallback(listener);
         }
         this.listener = listener;
-        return;
     }
 
     /**
@@ -509,7 +487,6 @@ public class ServerConnection extends CallbackThread {
         } else {
             this.reader.clearCallback(listener);
         }
-        return;
     }
 
     /**
@@ -521,12 +498,10 @@ public class ServerConnection extends CallbackThread {
         } else {
             this.notifyCallback(message, null, "error");
         }
-        return;
     }
 
     public static void setDefaultStock(String stock) {
         ServerConnection.defaultStock = stock;
-        return;
     }
 
     /**
@@ -550,7 +525,6 @@ public class ServerConnection extends CallbackThread {
         if ((this.cache.size() < 10) && (!this.cache.containsKey(new Integer(period)))) {
             this.cache.put(new Integer(period), result);
         }
-        return;
     }
 
     class ConnectThread extends Thread {
@@ -559,7 +533,6 @@ public class ServerConnection extends CallbackThread {
         public ConnectThread(String address) {
             this.address = "";
             this.address = address;
-            return;
         }
 
         /**
@@ -568,7 +541,7 @@ public class ServerConnection extends CallbackThread {
          */
         public void run() {
             try {
-                System.out.println("&&&&&&enter connect!".concat(String.valueOf(String.valueOf(this.address))));
+                System.out.println("&&&&&&enter connect!".concat(this.address));
                 ((BaseScreen) ServerConnection.this.listener).loadingText = "\u8fde\u63a5\u670d\u52a1\u5668!";
                 // Mode 3 opens the connection for both reading and writing.
                 ServerConnection.this.streamConnection = ((StreamConnection) Connector.open(this.address, 3));
@@ -583,7 +556,7 @@ public class ServerConnection extends CallbackThread {
                 ServerConnection.getInstance().login();
                 ((BaseScreen) ServerConnection.this.listener).loadingText = "\u63a5\u6536\u6570\u636e\u4e2d!";
             } catch (Exception e) {
-                System.out.println(String.valueOf(String.valueOf(new StringBuffer("******Connecting Server ").append(this.address).append(" failed!"))));
+                System.out.println(new StringBuffer("******Connecting Server ").append(this.address).append(" failed!").toString());
                 // Everything set up so far is stopped and dropped, so the next connect() starts
                 // clean.
                 ServerConnection.this.loggedIn = false;
@@ -604,7 +577,6 @@ public class ServerConnection extends CallbackThread {
                 }
                 ServerConnection.this.reportError("\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25!");
             }
-            return;
         }
     }
 }

@@ -255,8 +255,6 @@ public class BaseScreen extends Canvas implements CommandListener {
      * @see                     javax.microedition.lcdui.Canvas
      */
     protected void keyReleased( int key ) {
-        int i = 0;
-
         // Process key input
         // Check for number key first; limit stock code length to 8.
         if ((key<=KEY_NUM9) && (key>=KEY_NUM0) && (inputText.length()<8) && (next != null)) {
@@ -295,7 +293,7 @@ public class BaseScreen extends Canvas implements CommandListener {
                 int len2 = inputText.length();
 
                 // Up or down switches the prefix and keeps the digits typed so far.
-                inputText = preDigits[state] + (String)inputText.substring(2,len2);
+                inputText = preDigits[state] + inputText.substring(2,len2);
                 changed = true;
             }
 

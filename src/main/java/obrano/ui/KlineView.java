@@ -91,7 +91,6 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         chartMode = 0;
         onDone();
         super.onFailure();
-        return;
     }
 
     public KlineView() {
@@ -265,7 +264,6 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
             g.setFont(super.labelFont);
             if (this.klines != null) {
-                KlineBar klineBar = null;
                 int numKlines = this.klines.size();
                 if (!super.changed) {
                     this.setColor(ThemeMenu.getPanelColors(), g);
@@ -464,9 +462,6 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         if (super.inputState == 0) {
             KlineBar k;
             if (keyCode == super.backKey) {
-                if (this.klines == null) {
-                }
-
                 // Moving left repaints a 4-pixel column starting at the new cursor position. That
                 // column also covers the old line 3 pixels to the right.
                 if (this.cursorX > this.leftX + 1) {
@@ -624,20 +619,20 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
             long volume = k.volume;
             // The price range comes from open, high and movingAverage: open and movingAverage can
             // raise the top, high and movingAverage can lower the bottom.
-            if ((long)open > maxHigh) {
-                maxHigh = (long)open;
+            if (open > maxHigh) {
+                maxHigh = open;
             }
 
-            if ((long)high < minLow) {
-                minLow = (long)high;
+            if (high < minLow) {
+                minLow = high;
             }
 
-            if ((long)ma5 > maxHigh) {
-                maxHigh = (long)ma5;
+            if (ma5 > maxHigh) {
+                maxHigh = ma5;
             }
 
-            if ((long)ma5 < minLow) {
-                minLow = (long)ma5;
+            if (ma5 < minLow) {
+                minLow = ma5;
             }
 
             if (volume > maxVolume) {
@@ -721,7 +716,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
             }
         }
 
-        long[] result = new long[]{maxHigh, minLow, maxVolume, minVolume, (long)maxK, (long)minK, (long)maxRsi, (long)minRsi, (long)maxMacd, (long)minMacd, (long)maxExpma, (long)minExpma, (long)maxWms, (long)minWms};
+        long[] result = new long[]{maxHigh, minLow, maxVolume, minVolume, maxK, minK, maxRsi, minRsi, maxMacd, minMacd, maxExpma, minExpma, maxWms, minWms};
         return result;
     }
 
@@ -736,7 +731,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
             String year = s.substring(0, 4);
             String month = s.substring(4, 6);
             String day = s.substring(6, 8);
-            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(year)))).append("/").append(month).append("/").append(day)));
+            return (new StringBuffer(year)).append("/").append(month).append("/").append(day).toString();
         }
         catch (Exception e) {
             return s;
@@ -787,7 +782,6 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
         for (int i = 0; i < numKlines; ++i) {
             int j;
-            int high9;
             if (i < 9) {
                 kVal[i] = 0;
                 dVal[i] = 0;
@@ -795,7 +789,6 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
                 kVal[i] = 50;
                 dVal[i] = 50;
             } else {
-                high9 = 0;
                 int hh;
                 if (i < 9) {
                     hh = ((KlineBar)this.klines.elementAt(0)).high;
@@ -897,7 +890,6 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         int loss = 0;
         int unchanged = 0;
         int[] diffs = new int[period];
-        Object entry = null;
         int day = i - period + 2;
 
         int slot;
@@ -1015,9 +1007,6 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
             if (i < 9) {
                 wms[i] = 0;
             } else {
-                int hh = 0;
-                int hc = 0;
-                int ll = 0;
                 h10 = ((KlineBar)this.klines.elementAt(i - 9)).open;
 
                 int k;

@@ -41,7 +41,6 @@ public class MainMenu extends QuoteListCanvas {
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		String label = c.getLabel(); // 标签
 		
 		Display display = Display.getDisplay(ObraNo.instance);	
 		
@@ -57,7 +56,6 @@ public class MainMenu extends QuoteListCanvas {
 
 	// 绘主菜单
 	public void paint(Graphics g) {
-		ServerConnection.getInstance();
 		// The title is rebuilt on every paint, so it follows the current default stock.
 		setTitle("行情走势 " + ServerConnection.getDefaultStock());
 		super.paint(g);

@@ -35,7 +35,6 @@ public class MarketScreen extends QuoteListCanvas implements Callback {
      */
 
     public void commandAction( Command cmd, Displayable s ) {
-        String label = cmd.getLabel();
         if ( cmd.getCommandType() == Command.BACK ) {
             Display.getDisplay( ObraNo.instance ).setCurrent( previous );
         }else if ( cmd.getLabel() == marketLabel ) {

@@ -1,6 +1,5 @@
 package obrano.ui;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -65,11 +64,11 @@ public class ObraNo extends MIDlet {
 	 */
 	public void destroyApp(boolean unconditional) {
 		try {
-			((Connection)ServerConnection.getInstance().streamConnection).close();
+			ServerConnection.getInstance().streamConnection.close();
 		} catch (Exception ex) {
 		}
 		try {
-			((RecordCache)PortfolioForm.portfolioStore).close();
+			PortfolioForm.portfolioStore.close();
 		} catch (Exception ex) {
 		}
 	}

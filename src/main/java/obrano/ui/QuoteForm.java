@@ -39,7 +39,6 @@ public class QuoteForm extends QuoteListCanvas implements Callback {
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		String label = c.getLabel();
 		if (c.getCommandType() == Command.BACK) {
 			Display display = Display.getDisplay(ObraNo.instance);
 			display.setCurrent(this.previous);

@@ -278,7 +278,7 @@ public class QuoteListCanvas extends BaseScreen implements CommandListener, Runn
 				detail.addEntry("没有数据", null);
 			}
 
-			result = (BaseScreen) detail;
+			result = detail;
 		}
 
 		return result;
@@ -315,7 +315,7 @@ public class QuoteListCanvas extends BaseScreen implements CommandListener, Runn
 			try {
 				// The selected entry's detail screen becomes the parent.
 				setParent(createDetail(valueMap
-						.get((String) keyList.elementAt(selectedIndex))));
+						.get(keyList.elementAt(selectedIndex))));
 			} catch (Exception e) {
 			}
 		// 当前页起始行
@@ -402,7 +402,7 @@ public class QuoteListCanvas extends BaseScreen implements CommandListener, Runn
 					g.drawString(code, 0, fontHeight + labelFontHeight * j,
 							Graphics.LEFT | Graphics.TOP);
 
-					temp = valueMap.get((String) keyList.elementAt(j
+					temp = valueMap.get(keyList.elementAt(j
 							+ pageStart));
 					text = "";
 					// A Vector value shows price with a decimal point, then 元, the holdings and 股.
@@ -440,7 +440,7 @@ public class QuoteListCanvas extends BaseScreen implements CommandListener, Runn
 
 					g.drawString(value, 0, fontHeight + labelFontHeight * j,
 							Graphics.LEFT | Graphics.TOP);
-					temp = valueMap.get((String) keyList.elementAt(j
+					temp = valueMap.get(keyList.elementAt(j
 							+ pageStart));
 					if ((temp instanceof String) && !temp.equals("NaN"))
 						g.drawString((String) temp, titleFont

@@ -45,7 +45,6 @@ public class RankingScreen extends QuoteListCanvas implements Callback {
 	public void commandAction(Command command, Displayable displayable) {
 		// LABEL_QUOTE is matched by reference, which works because its Command was built from the
 		// same String object.
-		String label = command.getLabel();
 		if (command.getCommandType() == Command.BACK) {
 			Display.getDisplay(ObraNo.instance).setCurrent(this.previous);
 		} else if (command.getLabel() == LABEL_QUOTE) {
@@ -56,7 +55,6 @@ public class RankingScreen extends QuoteListCanvas implements Callback {
 			}
 			Quote start = (Quote) this.rankings
 					.elementAt(getSelectedIndex());
-			ServerConnection.getInstance();
 			// The selected row's name becomes the default stock before MainMenu opens.
 			ServerConnection.setDefaultStock(start.name);
 

@@ -36,7 +36,6 @@ public class RankingScreen2 extends QuoteListCanvas {
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		c.getLabel();
 		if (c.getCommandType() == Command.BACK)
 			Display.getDisplay(ObraNo.instance).setCurrent(previous);
 		else if (c.getCommandType() == Command.SCREEN)
