@@ -157,9 +157,9 @@ public class ServerConnection extends CallbackThread {
             }
         } else {
             this.request = new byte[32];
-            this.header = this.buildHeader((byte) 5);
+            this.header = this.buildHeader(ProtocolConstants.TYPE_KLINE);
             System.arraycopy(this.header, 0, this.request, 0, this.header.length);
-            int offset = Codec.writeFixedString(this.request, 15, stockCode, 8);
+            int offset = Codec.writeFixedString(this.request, ProtocolConstants.HEADER_SIZE, stockCode, 8);
             this.request[offset++] = kind;
             int next = Codec.writeInt(this.request, offset, (count + 5));
             Codec.writeInt(this.request, next, period);
@@ -183,8 +183,8 @@ public class ServerConnection extends CallbackThread {
      * Header only, with no body.
      */
     public void sendPing() {
-        this.request = new byte[15];
-        this.header = this.buildHeader((byte) 12);
+        this.request = new byte[ProtocolConstants.HEADER_SIZE];
+        this.header = this.buildHeader(ProtocolConstants.TYPE_INDEX);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
         this.lastRequest = this.request;
         if (this.isConnected()) {
@@ -201,9 +201,9 @@ public class ServerConnection extends CallbackThread {
     public void login() {
         try {
             this.request = new byte[51];
-            this.header = this.buildHeader((byte) 0);
+            this.header = this.buildHeader(ProtocolConstants.TYPE_LOGIN);
             System.arraycopy(this.header, 0, this.request, 0, this.header.length);
-            int offset = 15;
+            int offset = ProtocolConstants.HEADER_SIZE;
             // fall back to a default login when no credentials are stored
             if (!this.state.writeAuth(this.request, offset)) {
                 int next = Codec.writeFixedString(this.request, offset, "X101", 4);
@@ -222,9 +222,9 @@ public class ServerConnection extends CallbackThread {
      */
     public void sendRangeRequest(int first, int second, int third) {
         this.request = new byte[27];
-        this.header = this.buildHeader((byte) 23);
+        this.header = this.buildHeader(ProtocolConstants.TYPE_RANKING);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
-        int offset = Codec.writeInt(this.request, Codec.writeInt(this.request, 15, first), second);
+        int offset = Codec.writeInt(this.request, Codec.writeInt(this.request, ProtocolConstants.HEADER_SIZE, first), second);
         Codec.writeInt(this.request, offset, third);
         this.lastRequest = this.request;
         if (this.isConnected()) {
@@ -239,9 +239,9 @@ public class ServerConnection extends CallbackThread {
      */
     public void sendStockQuery(String stockCode) {
         this.request = new byte[23];
-        this.header = this.buildHeader((byte) 3);
+        this.header = this.buildHeader(ProtocolConstants.TYPE_MINLINE);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
-        Codec.writeFixedString(this.request, 15, stockCode, 8);
+        Codec.writeFixedString(this.request, ProtocolConstants.HEADER_SIZE, stockCode, 8);
         this.lastRequest = this.request;
         if (this.isConnected()) {
             this.writer.setPending(this.request);
@@ -255,9 +255,9 @@ public class ServerConnection extends CallbackThread {
      */
     public void sendStockInfo(String stockCode) {
         this.request = new byte[23];
-        this.header = this.buildHeader((byte) 33);
+        this.header = this.buildHeader(ProtocolConstants.TYPE_QUOTE);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
-        Codec.writeFixedString(this.request, 15, stockCode, 8);
+        Codec.writeFixedString(this.request, ProtocolConstants.HEADER_SIZE, stockCode, 8);
         this.lastRequest = this.request;
         if (this.isConnected()) {
             this.writer.setPending(this.request);
@@ -271,7 +271,7 @@ public class ServerConnection extends CallbackThread {
      */
     public void sendMarketStatus() {
         this.request = new byte[19];
-        this.header = this.buildHeader((byte) 15);
+        this.header = this.buildHeader(ProtocolConstants.TYPE_NCL);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
         this.lastRequest = this.request;
         if (this.isConnected()) {
@@ -285,11 +285,11 @@ public class ServerConnection extends CallbackThread {
      * Only command 31 gets a body length, totalLength - 15; any other command gets 0.
      */
     private byte[] buildListHeader(byte command, short totalLength) {
-        byte[] bytes = new byte[15];
+        byte[] bytes = new byte[ProtocolConstants.HEADER_SIZE];
         int bodyLength = 0;
         switch (command) {
-            case 31:
-                bodyLength = (totalLength - 15);
+            case ProtocolConstants.TYPE_MULTI_PRICE:
+                bodyLength = (totalLength - ProtocolConstants.HEADER_SIZE);
                 break;
         }
         int offset = Codec.writeShort(bytes, 0, totalLength);
@@ -303,51 +303,51 @@ public class ServerConnection extends CallbackThread {
      * Total length is always body length + 15, and a command not listed gets 0 for both.
      */
     private byte[] buildHeader(byte command) {
-        byte[] bytes = new byte[15];
+        byte[] bytes = new byte[ProtocolConstants.HEADER_SIZE];
         int totalLength = 0;
         int bodyLength = 0;
         switch (command) {
-            case 0:
+            case ProtocolConstants.TYPE_LOGIN:
                 bodyLength = 36;
                 totalLength = 51;
                 break;
-            case 3:
+            case ProtocolConstants.TYPE_MINLINE:
                 bodyLength = 8;
                 totalLength = 23;
                 break;
-            case 5:
+            case ProtocolConstants.TYPE_KLINE:
                 bodyLength = 17;
                 totalLength = 32;
                 break;
-            case 12:
+            case ProtocolConstants.TYPE_INDEX:
                 bodyLength = 0;
                 totalLength = 15;
                 break;
-            case 15:
+            case ProtocolConstants.TYPE_NCL:
                 bodyLength = 4;
                 totalLength = 19;
                 break;
-            case 16:
+            case ProtocolConstants.TYPE_NCG:
                 bodyLength = 6;
                 totalLength = 21;
                 break;
-            case 17:
+            case ProtocolConstants.TYPE_NTL:
                 bodyLength = 12;
                 totalLength = 27;
                 break;
-            case 18:
+            case ProtocolConstants.TYPE_NCT:
                 bodyLength = 8;
                 totalLength = 23;
                 break;
-            case 23:
+            case ProtocolConstants.TYPE_RANKING:
                 bodyLength = 12;
                 totalLength = 27;
                 break;
-            case 30:
+            case ProtocolConstants.TYPE_FEE:
                 bodyLength = 12;
                 totalLength = 27;
                 break;
-            case 33:
+            case ProtocolConstants.TYPE_QUOTE:
                 bodyLength = 8;
                 totalLength = 23;
                 break;
@@ -363,9 +363,9 @@ public class ServerConnection extends CallbackThread {
      */
     public void sendOrder(QuoteRequest order) {
         this.request = new byte[21];
-        this.header = this.buildHeader((byte) 16);
+        this.header = this.buildHeader(ProtocolConstants.TYPE_NCG);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
-        int offset = 15;
+        int offset = ProtocolConstants.HEADER_SIZE;
         Codec.writeShort(this.request, offset, order.code);
         offset += 2;
         Codec.writeShort(this.request, offset, (short) 0);
@@ -384,9 +384,9 @@ public class ServerConnection extends CallbackThread {
      */
     public void sendCancelOrder(NcgItem item) {
         this.request = new byte[27];
-        this.header = this.buildHeader((byte) 17);
+        this.header = this.buildHeader(ProtocolConstants.TYPE_NTL);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
-        int offset = 15;
+        int offset = ProtocolConstants.HEADER_SIZE;
         Codec.writeShort(this.request, offset, item.type);
         offset += 2;
         Codec.writeShort(this.request, offset, item.index);
@@ -407,9 +407,9 @@ public class ServerConnection extends CallbackThread {
      */
     public void sendVolumeRequest(TradeOrder order) {
         this.request = new byte[23];
-        this.header = this.buildHeader((byte) 18);
+        this.header = this.buildHeader(ProtocolConstants.TYPE_NCT);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
-        int offset = 15;
+        int offset = ProtocolConstants.HEADER_SIZE;
         Codec.writeInt(this.request, offset, order.volume);
         offset += 4;
         Codec.writeInt(this.request, offset, 200);
@@ -442,11 +442,11 @@ public class ServerConnection extends CallbackThread {
      * 15 + 4*8 = 47 bytes. The length is held in a short, so at most 4093 codes fit.
      */
     public void sendStockList(Vector stockCodes) {
-        short totalLength = (short) ((stockCodes.size() + 1) * 8 + 15);
+        short totalLength = (short) ((stockCodes.size() + 1) * 8 + ProtocolConstants.HEADER_SIZE);
         this.request = new byte[totalLength];
-        this.header = this.buildListHeader((byte) 31, totalLength);
+        this.header = this.buildListHeader(ProtocolConstants.TYPE_MULTI_PRICE, totalLength);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
-        int offset = Codec.writeInt(this.request, 15, stockCodes.size());
+        int offset = Codec.writeInt(this.request, ProtocolConstants.HEADER_SIZE, stockCodes.size());
         offset = (offset + 4);
         int index = 0;
         while (index < stockCodes.size()) {

@@ -12,7 +12,7 @@ public class EmptyForm
 
 	public EmptyForm() {
 		this.setCommandListener(this);
-		this.setDisplayMode(2);
+		this.setDisplayMode(MODE_VALUES);
 
 		addCommand(new Command("", Command.BACK, 1));
 		addCommand(new Command("返回", Command.BACK, 2));

@@ -11,7 +11,7 @@ public class HelpForm extends QuoteListCanvas {
 	 * runs.
 	 */
 	public void onFailure() {
-		this.setDisplayMode(2);
+		this.setDisplayMode(MODE_VALUES);
 		clearEntries();
 		setTitle("    使用帮助");
 		addEntry("示例工作室", null);

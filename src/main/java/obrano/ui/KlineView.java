@@ -168,12 +168,11 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         // e.g. (172 - 4) / 3 = 56. It is also the number of bars asked for per request.
         this.barWidth = (this.rightX - this.leftX) / 3;
         this.setCommandListener(this);
-        // Command type 1 is SCREEN and 2 is BACK. commandAction finds the back action by type and
-        // the others by label.
-        this.addCommand(new Command(detailLabel, 1, 2));
-        this.addCommand(new Command(backLabel, 2, 1));
-        this.addCommand(new Command(dailyLabel, 1, 3));
-        this.addCommand(new Command(weeklyLabel, 1, 4));
+        // commandAction finds the back action by type and the others by label.
+        this.addCommand(new Command(detailLabel, Command.SCREEN, 2));
+        this.addCommand(new Command(backLabel, Command.BACK, 1));
+        this.addCommand(new Command(dailyLabel, Command.SCREEN, 3));
+        this.addCommand(new Command(weeklyLabel, Command.SCREEN, 4));
     }
 
     /**
@@ -217,7 +216,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
      */
     public void commandAction(Command c, Displayable d) {
         String label = c.getLabel();
-        if (c.getCommandType() == 2) {
+        if (c.getCommandType() == Command.BACK) {
             Display.getDisplay(ObraNo.instance).setCurrent(this.previous);
         } else if (label.equals(dailyLabel)) {
             this.loadData((byte)68, -1);
@@ -254,7 +253,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         this.setColor(ThemeMenu.getPanelColors(), g);
         // needRefresh shows only statusText, such as the text of an "error" reply.
         if (super.needRefresh) {
-            g.drawString(super.statusText, 5, 30, 36);
+            g.drawString(super.statusText, 5, 30, Graphics.BOTTOM | Graphics.LEFT);
             this.busy = false;
         } else {
             super.paint(g);
@@ -270,28 +269,28 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
                     KlineBar bar = (KlineBar)this.klines.elementAt(0);
                     // formatDate returns year/month/day, so characters 5 to 10 are the month/day
                     // part used for the axis labels.
-                    g.drawString(this.formatDate(bar.time).substring(5, 10), 0, this.bottomY, 20);
+                    g.drawString(this.formatDate(bar.time).substring(5, 10), 0, this.bottomY, Graphics.TOP | Graphics.LEFT);
                     bar = (KlineBar)this.klines.elementAt(numKlines / 2);
                     // 3 * size / 2 is the pixel column of the middle bar. The label starts 10
                     // pixels left of it and is clamped at 0; for 56 bars it starts at 84 - 10 =
                     // 74.
                     if (3 * this.klines.size() / 2 - 10 < 0) {
-                        g.drawString(this.formatDate(bar.time).substring(5, 10), 0, this.bottomY, 20);
+                        g.drawString(this.formatDate(bar.time).substring(5, 10), 0, this.bottomY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawString(this.formatDate(bar.time).substring(5, 10), 3 * this.klines.size() / 2 - 10, this.bottomY, 20);
+                        g.drawString(this.formatDate(bar.time).substring(5, 10), 3 * this.klines.size() / 2 - 10, this.bottomY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     bar = (KlineBar)this.klines.elementAt(this.klines.size() - 1);
                     // The last label sits under the last bar unless that would run past the right
                     // edge. In that case it is pinned 30 pixels from the edge.
                     if (3 * (this.klines.size() - 1) + 30 > this.width3) {
-                        g.drawString(this.formatDate(bar.time).substring(5, 10), this.width3 - 30, this.bottomY, 20);
+                        g.drawString(this.formatDate(bar.time).substring(5, 10), this.width3 - 30, this.bottomY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawString(this.formatDate(bar.time).substring(5, 10), 3 * (this.klines.size() - 1), this.bottomY, 20);
+                        g.drawString(this.formatDate(bar.time).substring(5, 10), 3 * (this.klines.size() - 1), this.bottomY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     this.setColor(ThemeMenu.getPanelColors(), g);
-                    g.drawString(ServerConnection.getDefaultStock(), 1, 8, 68);
+                    g.drawString(ServerConnection.getDefaultStock(), 1, 8, Graphics.BASELINE | Graphics.LEFT);
                 }
 
                 if (!super.changed) {
@@ -438,9 +437,9 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
                 this.setColor(ThemeMenu.getPanelColors(), g);
                 g.drawLine(this.cursorX, this.topY, this.cursorX, this.bottomY);
                 g.setColor(255, 255, 0);
-                g.drawString("MA5", this.width3 - 25, 10, 68);
+                g.drawString("MA5", this.width3 - 25, 10, Graphics.BASELINE | Graphics.LEFT);
                 g.setColor(255, 0, 255);
-                g.drawString("MA10", this.width3 - 30, 25, 68);
+                g.drawString("MA10", this.width3 - 30, 25, Graphics.BASELINE | Graphics.LEFT);
             }
 
             // Clearing busy here lets the next cursor key through only after the frame it asked
@@ -1127,7 +1126,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         }
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
         g.setFont(super.labelFont);
-        g.drawString("K", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, 68);
+        g.drawString("K", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
         g.setColor(255, 255, 0);
         if (maxK == minK) {
             y = this.indicatorHeight;
@@ -1137,7 +1136,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
             yPrev = this.indicatorHeight - (this.indicatorHeight - (this.indicatorHeight * subNextDVal - this.indicatorHeight * minK) / (maxK - minK));
         }
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
-        g.drawString("D", this.width3 / 2 + 10, this.bottomY - this.indicatorHeight + 4, 68);
+        g.drawString("D", this.width3 / 2 + 10, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
         g.setColor(255, 0, 255);
         if (maxK == minK) {
             y = this.indicatorHeight;
@@ -1147,7 +1146,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
             yPrev = this.indicatorHeight - (this.indicatorHeight - (this.indicatorHeight * subNextJVal - this.indicatorHeight * minK) / (maxK - minK));
         }
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
-        g.drawString("J", this.width3 / 2 + 20, this.bottomY - this.indicatorHeight + 4, 68);
+        g.drawString("J", this.width3 / 2 + 20, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
     }
 
     private void drawRsi(Graphics g, int i, int maxRsi, int minRsi) {
@@ -1178,7 +1177,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
         g.setFont(super.labelFont);
-        g.drawString("RSI6", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, 68);
+        g.drawString("RSI6", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
         g.setColor(255, 0, 255);
         y = 0;
         yPrev = 0;
@@ -1191,7 +1190,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         }
 
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
-        g.drawString("RSI12", this.width3 / 2 + 25, this.bottomY - this.indicatorHeight + 4, 68);
+        g.drawString("RSI12", this.width3 / 2 + 25, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
     }
 
     /**
@@ -1245,7 +1244,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
         g.drawLine(curX, this.bottomY - y1, this.leftX + 3 * subNextI, this.bottomY - y2);
         g.setFont(super.labelFont);
-        g.drawString("DIF", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, 68);
+        g.drawString("DIF", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
         g.setColor(255, 255, 0);
         y1 = 0;
         y2 = 0;
@@ -1258,7 +1257,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         }
 
         g.drawLine(curX, this.bottomY - y1, this.leftX + 3 * subNextI, this.bottomY - y2);
-        g.drawString("MACD", this.width3 / 2 + 20, this.bottomY - this.indicatorHeight + 4, 68);
+        g.drawString("MACD", this.width3 / 2 + 20, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
     }
 
     private void drawExpma(Graphics g, int i, int maxExpma, int minExpma) {
@@ -1289,7 +1288,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
         g.setFont(super.labelFont);
-        g.drawString("EXPMA1", 10, this.bottomY - this.indicatorHeight + 4, 68);
+        g.drawString("EXPMA1", 10, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
         g.setColor(255, 255, 0);
         y = 0;
         yPrev = 0;
@@ -1302,7 +1301,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         }
 
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
-        g.drawString("EXPMA2", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, 68);
+        g.drawString("EXPMA2", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
     }
 
     private void drawWms(Graphics g, int i, int maxWms, int minWms) {
@@ -1330,7 +1329,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
         g.setFont(super.labelFont);
-        g.drawString("WMS", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, 68);
+        g.drawString("WMS", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
     }
 
     private void drawMa(Graphics g, int i, int maxVolume, int minVolume) {
@@ -1382,7 +1381,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
         g.drawLine(curX, this.bottomY - y1, this.leftX + 3 * subNextI, this.bottomY - y2);
         g.setFont(super.labelFont);
-        g.drawString("MV5", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, 68);
+        g.drawString("MV5", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
         g.setColor(255, 0, 255);
         y1 = 0;
         y2 = 0;
@@ -1395,6 +1394,6 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         }
 
         g.drawLine(curX, this.bottomY - y1, this.leftX + 3 * subNextI, this.bottomY - y2);
-        g.drawString("MV10", this.width3 / 2 + 22, this.bottomY - this.indicatorHeight + 4, 68);
+        g.drawString("MV10", this.width3 / 2 + 22, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
     }
 }

@@ -22,7 +22,7 @@ public class MarketScreen extends QuoteListCanvas implements Callback {
         setCommandListener(this);
         setOnline(true);
         setCaption( "大盘行情" );
-        setDisplayMode( 1 );
+        setDisplayMode( MODE_SCROLL );
         addCommand( new Command(marketLabel, Command.SCREEN, 1) );
         addCommand( new Command("返回", Command.BACK, 2 ) );
         // next must be set for BaseScreen to accept digit entry; a finished code opens the quote

@@ -21,7 +21,7 @@ public class NewsChannelScreen extends QuoteListCanvas
 	public NewsChannelScreen(){
 		setTitle("\u65b0\u95fb\u9891\u9053");
 		setOnline(true);
-		setDisplayMode(1);
+		setDisplayMode(MODE_SCROLL);
 	    addCommand(new Command("\u8fd4\u56de", Command.BACK, 2));
 	    addCommand(new Command("\u9009\u62e9", Command.OK, 1));
 	    setCommandListener(this);

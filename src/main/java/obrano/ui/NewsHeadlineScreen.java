@@ -27,7 +27,7 @@ public class NewsHeadlineScreen extends QuoteListCanvas implements Callback {
   public NewsHeadlineScreen() {
     setTitle("\u65b0\u95fb\u6807\u9898");
     setOnline(true);
-    setDisplayMode(1);
+    setDisplayMode(MODE_SCROLL);
 
     addCommand(new Command("\u8fd4\u56de", Command.BACK, 2));
     addCommand(new Command("\u9009\u62e9", Command.OK, 1));

@@ -27,7 +27,7 @@ public class NewsListScreen extends QuoteListCanvas implements Callback {
 		detailScreen = new NewsHeadlineScreen();
 		setTitle("\u65b0\u95fb\u7c7b\u522b");
 		setOnline(true);
-		setDisplayMode(1);
+		setDisplayMode(MODE_SCROLL);
 
 		addCommand(new Command("\u8fd4\u56de", Command.BACK, 2));
 		addCommand(new Command("\u9009\u62e9", Command.OK, 1));

@@ -23,7 +23,7 @@ public class NewsScreen extends QuoteListCanvas implements Callback {
         super();
         setCaption( "新闻内容" );
         setOnline(true);
-        setDisplayMode( 2 );
+        setDisplayMode( MODE_VALUES );
         addCommand( new Command("", Command.BACK, 1 ) );
         // Both commands are BACK type, so either one returns to the previous screen.
         addCommand( new Command("返回", Command.BACK, 2 ) );

@@ -9,7 +9,7 @@ public class PasswordScreen extends ItemForm {
 
     public PasswordScreen() {
         passwordStore = new Credentials();
-        passwordMask = 1;
+        passwordMask = MODE_MASKED;
     }
 
     public void onFailure() {

@@ -93,7 +93,7 @@ public class PortfolioForm extends QuoteListCanvas
 		addCommand(new Command("删除股票", Command.SCREEN, 6));
 		addCommand(new Command("返回", Command.BACK, 7));
 
-		setDisplayMode(1);
+		setDisplayMode(MODE_SCROLL);
 		portfolioStore.open("stocks");
 
 	}

@@ -29,7 +29,7 @@ public class QuoteForm extends QuoteListCanvas implements Callback {
 
 	private void buildForm() throws Exception {
 		this.setCommandListener(this);
-		this.setDisplayMode(2);
+		this.setDisplayMode(MODE_VALUES);
 		this.setTitle("实时行情");
 		this.setOnline(true);
 		addCommand(new Command("返回", Command.BACK, 2));

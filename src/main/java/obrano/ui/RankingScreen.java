@@ -31,7 +31,7 @@ public class RankingScreen extends QuoteListCanvas implements Callback {
 	}
 
 	private void initView() throws Exception {
-		this.setDisplayMode(1);
+		this.setDisplayMode(MODE_SCROLL);
 		this.setOnline(true);
 		this.stockId = -1;
 		this.rankType = -1;

@@ -215,7 +215,7 @@ public class TimeChartScreen extends BaseScreen implements Callback {
 
 		if(!this.needMoSl){
 			this.setColor(ThemeMenu.getPanelColors(), g);
-			g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.drawString("09:30", 0 ,buttom_ ,Graphics.TOP | Graphics.LEFT);
 			g.drawString("11:30", left_+(right_-left_)/2 -15,buttom_,Graphics.TOP | Graphics.LEFT);
 			g.drawString("15:00", canvasWidth - 30,buttom_,Graphics.TOP | Graphics.LEFT);
@@ -470,7 +470,7 @@ public class TimeChartScreen extends BaseScreen implements Callback {
    */
   private void showDetail() {
     EmptyForm form = new EmptyForm();
-    form.setDisplayMode(2);
+    form.setDisplayMode(QuoteListCanvas.MODE_VALUES);
     form.setTitle("\u5206\u65f6\u660e\u7ec6");
     if (this.hsData!= null) {
       // _cur indexes the merged data. Any exception is swallowed and no form is shown.
