@@ -47,7 +47,7 @@ public class AddStockForm
 					"@0@0@0");
 			PortfolioForm.getInstance().reloadHoldings();
 			if (ServerConnection.getInstance().loggedIn) {
-				PortfolioForm.getInstance().onDone();
+				PortfolioForm.getInstance().sendRequest();
 			}
 		} catch (Exception e) {
 

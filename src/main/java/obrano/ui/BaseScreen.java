@@ -158,7 +158,7 @@ public class BaseScreen extends Canvas implements CommandListener {
      * Resets the code entry and starts the shared ticker thread the first time only; later calls
      * reuse the running thread.
      */
-    public void onFailure(){
+    public void activate(){
         inputText = "SH";
         state = 0;
         inputState = 0;
@@ -323,7 +323,7 @@ public class BaseScreen extends Canvas implements CommandListener {
                 }else{
                     repaint();
                 }
-                next.onFailure();
+                next.activate();
             }
         }else if (inputState==0) {
             if ( key == backKey ) {
@@ -342,7 +342,7 @@ public class BaseScreen extends Canvas implements CommandListener {
                 if(parent != null){
                     Display.getDisplay(ObraNo.instance).setCurrent( parent );
                     parent.setPrevious(this);
-                    parent.onFailure();
+                    parent.activate();
                 }
             }
         }
@@ -355,14 +355,14 @@ public class BaseScreen extends Canvas implements CommandListener {
     public void navigate(String view) {
         if (view.equals("phone")){
             PhoneForm pf = new PhoneForm();
-            pf.onFailure();
+            pf.activate();
             pf.setPrevious(this.previous);
             Display.getDisplay(ObraNo.instance).setCurrent(pf);
 
             return;
         }else if(view.equals("pass")){
             PasswordScreen pwdf = new PasswordScreen();
-            pwdf.onFailure();
+            pwdf.activate();
             pwdf.setPrevious(this.previous);
             Display.getDisplay(ObraNo.instance).setCurrent(pwdf);
 

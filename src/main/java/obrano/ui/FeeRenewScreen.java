@@ -25,21 +25,21 @@ public class FeeRenewScreen extends QuoteListCanvas implements Callback {
 	}
 
 	public void onConfirm() {
-		onDone();
+		sendRequest();
 	}
 
 	/**
-	 * Marks the screen offline before the base class handles the failure.
+	 * Marks the screen offline before the base class activates it.
 	 */
-	public void onFailure() {
+	public void activate() {
 		setOnline(false);
-		super.onFailure();
+		super.activate();
 	}
 
 	/**
 	 * The listener is set before sending so the status reply reaches onResult.
 	 */
-	public void onDone() {
+	public void sendRequest() {
 		ServerConnection.getInstance().setListener(this);
 		ServerConnection.getInstance().sendStatusRequest();
 	}
@@ -48,7 +48,7 @@ public class FeeRenewScreen extends QuoteListCanvas implements Callback {
 		if (c.getCommandType() == Command.OK) {
 			onConfirm();
 			setOnline(true);
-			super.onFailure();
+			super.activate();
 		} else {
 			Display.getDisplay(ObraNo.instance).setCurrent(previous);
 		}

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Displayable;
 public class HelpForm extends QuoteListCanvas {
 
 	/**
-	 * The contact page is filled here, not in the constructor, so it stays empty until onFailure
+	 * The contact page is filled here, not in the constructor, so it stays empty until activate
 	 * runs.
 	 */
-	public void onFailure() {
+	public void activate() {
 		this.setDisplayMode(MODE_VALUES);
 		clearEntries();
 		setTitle("    使用帮助");

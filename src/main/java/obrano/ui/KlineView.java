@@ -71,7 +71,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
     private Stack history;
     /**
      * Reentry guard for paint. paint returns at once while this is 1 or more. It is set back to 0
-     * at the end of paint, on key release, on a reply and on failure.
+     * at the end of paint, on key release, on a reply and on activate.
      */
     private int painting;
     static String backLabel = "\u8fd4\u56de";
@@ -82,15 +82,15 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
     /**
      * Clears the paint guard, the busy flag and the partial-redraw flag, and resets chartMode to 0
-     * before reloading the daily chart through onDone.
+     * before reloading the daily chart through sendRequest.
      */
-    public void onFailure() {
+    public void activate() {
         painting = 0;
         busy = false;
         super.changed = false;
         chartMode = 0;
-        onDone();
-        super.onFailure();
+        sendRequest();
+        super.activate();
     }
 
     public KlineView() {
@@ -179,7 +179,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
      * Always returns to the daily chart (period 68) from the newest data (index -1) and brings
      * this screen to the front.
      */
-    public void onDone() {
+    public void sendRequest() {
         this.loadData((byte)68, -1);
         Display.getDisplay(ObraNo.instance).setCurrent(this);
     }
@@ -203,7 +203,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
                 ServerConnection.getInstance().sendKlineRequest(ServerConnection.getDefaultStock(), index, this.period, this.barWidth);
             }
 
-            super.onFailure();
+            super.activate();
         }
         catch (Exception e) {
         }

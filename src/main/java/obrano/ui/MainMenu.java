@@ -35,8 +35,8 @@ public class MainMenu extends QuoteListCanvas {
 		setCommandListener(this);
 	}
 
-	public void onFailure() {
-		super.onFailure();
+	public void activate() {
+		super.activate();
 		
 	}
 

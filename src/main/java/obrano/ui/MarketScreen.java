@@ -52,14 +52,14 @@ public class MarketScreen extends QuoteListCanvas implements Callback {
         }
     }
 
-    public void onFailure() {
+    public void activate() {
         // Unlike NewsScreen, the base reset runs before the request is sent.
-        super.onFailure();
-        onDone();
+        super.activate();
+        sendRequest();
     }
 
     // Query Name List Request
-    public void onDone() {
+    public void sendRequest() {
         quotes = null;
         idle        = false;
         ServerConnection.getInstance().setListener(this);

@@ -42,9 +42,9 @@ public class NewsChannelScreen extends QuoteListCanvas
                 return;
 
 	       detailScreen.setAccount(item);
-	       // Call this after setAccount. The detail screen's onFailure clears its data and
+	       // Call this after setAccount. The detail screen's activate clears its data and
 	       // re-requests it for the item just set.
-	       detailScreen.onFailure();
+	       detailScreen.activate();
 	       detailScreen.setPrevious(this);
 	       Display.getDisplay(ObraNo.instance).setCurrent(detailScreen);
 	    } else if (command.getCommandType() == Command.BACK) {
@@ -54,15 +54,15 @@ public class NewsChannelScreen extends QuoteListCanvas
 	/**
 	 * 清空数据，重新发送请求
 	 */
-	public void onFailure() {
-		this.onDone();
-		super.onFailure();
+	public void activate() {
+		this.sendRequest();
+		super.activate();
 	}
 
 	/**
 	 * items is cleared and idle stays false until onResult, which marks a request as in flight.
 	 */
-	public void onDone() {
+	public void sendRequest() {
 		this.items = null;
 		this.idle = false;
 		// The listener is registered before sending so the reply reaches this screen.

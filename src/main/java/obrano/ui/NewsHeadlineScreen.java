@@ -50,7 +50,7 @@ public class NewsHeadlineScreen extends QuoteListCanvas implements Callback {
 		   return;
 
       detailScreen.setTask(item);
-      detailScreen.onFailure();
+      detailScreen.activate();
       detailScreen.setPrevious(this);
       Display.getDisplay(ObraNo.instance).setCurrent(detailScreen);
     }
@@ -65,9 +65,9 @@ public class NewsHeadlineScreen extends QuoteListCanvas implements Callback {
   /**
    * 清空数据，重新发送请求
    */
-  public void onFailure() {
-    this.onDone();
-    super.onFailure();
+  public void activate() {
+    this.sendRequest();
+    super.activate();
   }
   /**
    *选择栏目
@@ -76,11 +76,11 @@ public class NewsHeadlineScreen extends QuoteListCanvas implements Callback {
 	  this.channel  = channel ;
   }
 
-  public void onDone() {
+  public void sendRequest() {
     this.items = null;
     this.idle = false;
     ServerConnection.getInstance().setListener(this);
-    // Sends whatever channel holds, which is null if setChannel was never called before onDone.
+    // Sends whatever channel holds, null if setChannel was never called before sendRequest.
     ServerConnection.getInstance().sendCancelOrder(channel);
   }
 

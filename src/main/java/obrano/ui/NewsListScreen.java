@@ -14,7 +14,7 @@ import obrano.net.ServerConnection;
 // 新闻列表的画面
 public class NewsListScreen extends QuoteListCanvas implements Callback {
 	/**
-	 * Stays null until an "ncg" result arrives, and onDone resets it to null on every new request.
+	 * Stays null until an "ncg" result arrives, and sendRequest resets it to null for every request.
 	 * Selection code must check for null or catch the failure.
 	 */
 	Vector newsList;
@@ -47,7 +47,7 @@ public class NewsListScreen extends QuoteListCanvas implements Callback {
 				return;
 			}
 			detailScreen.setChannel(ncgItem);
-			detailScreen.onFailure();
+			detailScreen.activate();
 			detailScreen.setPrevious(this);
 			Display.getDisplay(ObraNo.instance).setCurrent(detailScreen);
 			// 显示新闻列表
@@ -57,11 +57,11 @@ public class NewsListScreen extends QuoteListCanvas implements Callback {
 	}
 
 	/**
-	 * A failure sends the request again through onDone before the base class handles it.
+	 * Sends the request again through sendRequest before the base class activates the screen.
 	 */
-	public void onFailure() {
-		onDone();
-		super.onFailure();
+	public void activate() {
+		sendRequest();
+		super.activate();
 	}
 
 	public void setAccount(QuoteRequest qr) {
@@ -72,7 +72,7 @@ public class NewsListScreen extends QuoteListCanvas implements Callback {
 	 * The listener is registered before sending so the reply reaches onResult. setAccount must
 	 * have been called first. idle stays false until a result arrives.
 	 */
-	public void onDone() {
+	public void sendRequest() {
 		newsList = null;
 		idle = false;
 		ServerConnection.getInstance().setListener(this);

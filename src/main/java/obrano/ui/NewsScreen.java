@@ -39,19 +39,19 @@ public class NewsScreen extends QuoteListCanvas implements Callback {
     }
 
     /**
-     * onDone runs first, marking the screen busy and sending the request; the base reset and
+     * sendRequest runs first, marking the screen busy and sending the request; the base reset and
      * ticker start come after.
      */
-    public void onFailure() {
-    	onDone();
-    	super.onFailure();
+    public void activate() {
+    	sendRequest();
+    	super.activate();
     }
 
 	public void setTask(TradeOrder task) {
 		this.task = task;
 	}    
     
-    public void onDone() {
+    public void sendRequest() {
         idle = false;
         // The listener is set before sending so the reply reaches this screen.
         ServerConnection.getInstance().setListener(this);

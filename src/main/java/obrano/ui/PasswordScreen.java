@@ -12,7 +12,7 @@ public class PasswordScreen extends ItemForm {
         passwordMask = MODE_MASKED;
     }
 
-    public void onFailure() {
+    public void activate() {
         setCaption("密码设置");
         setCommandListener(this);
         clearItems();
@@ -47,7 +47,7 @@ public class PasswordScreen extends ItemForm {
     public void onConfirm() {
         String pwd;
         try {
-            // Index 3 is the password field, the fourth item added in both branches of onFailure.
+            // Index 3 is the password field, the fourth item added in both branches of activate.
             pwd = getValue( 3 );
             passwordStore.setPassword( pwd );
         }

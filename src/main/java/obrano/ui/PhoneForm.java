@@ -19,7 +19,7 @@ public class PhoneForm
 		"9",
 		"0"};
 
-	public void onFailure() {
+	public void activate() {
 		this.setTitle("本机号码");
 		this.setCommandListener(this);
 

@@ -56,17 +56,17 @@ public class PortfolioForm extends QuoteListCanvas
 		return PortfolioForm.instance;
 	}
 
-	public void onFailure() {
+	public void activate() {
 		this.setOnline(false);
 		this.reloadHoldings();
-		super.onFailure();
+		super.activate();
 	}
 
 	/**
 	 * Sends one request for all held keys. With no holdings nothing is sent and the online flag is
 	 * left unchanged. The reply arrives in onResult.
 	 */
-	public void onDone() { 
+	public void sendRequest() { 
 		this.active = true;
 		this.idle = false;
 
@@ -120,18 +120,18 @@ public class PortfolioForm extends QuoteListCanvas
         	if (label.equals("行情")) {
 	        	
 	        	ServerConnection.getInstance().setDefaultStock(this.getCurrentKey());
-	            ObraNo.quoteList.onFailure();
+	            ObraNo.quoteList.activate();
 	            display.setCurrent(ObraNo.quoteList);
 	            ObraNo.quoteList.setPrevious(this);
 	        } else if (label.equals("实时价格")) {
-	            onDone();
+	            sendRequest();
 	        } else if (label.equals("记录买入")) {
 	            TradeForm d2 = createTradeForm(true);
-	            d2.onFailure();
+	            d2.activate();
 	            display.setCurrent(d2);
 	        } else if (label.equals("记录卖出")) {
 	            TradeForm d2 = createTradeForm(false);
-	            d2.onFailure();
+	            d2.activate();
 	            display.setCurrent(d2);
 	        } else if (label.equals("删除股票")) {
 	            try {

@@ -47,9 +47,9 @@ public class QuoteForm extends QuoteListCanvas implements Callback {
 	/**
 	 * Requests a fresh quote before the base handling.
 	 */
-	public void onFailure() {
-		this.onDone();
-		super.onFailure();
+	public void activate() {
+		this.sendRequest();
+		super.activate();
 	}
 	public static QuoteForm getInstance() {
 		if (QuoteForm.instance == null) {
@@ -61,7 +61,7 @@ public class QuoteForm extends QuoteListCanvas implements Callback {
 	/**
 	 * The listener is set before sending so the reply reaches this form.
 	 */
-	public void onDone() {
+	public void sendRequest() {
 		this.idle = false;
 		ServerConnection.getInstance().setListener(this);
 		ServerConnection.getInstance().sendStockInfo(ServerConnection.getInstance().getDefaultStock());

@@ -66,8 +66,8 @@ public class QuoteListCanvas extends BaseScreen implements CommandListener, Runn
 	}
 
 	// 首次显示时启动滚动线程
-	public void onFailure() {
-		super.onFailure();
+	public void activate() {
+		super.activate();
 		if (scrollThread == null) {
 			scrollThread = new Thread(this);
 			scrollThread.start();
@@ -129,10 +129,10 @@ public class QuoteListCanvas extends BaseScreen implements CommandListener, Runn
 
 		if (target != null) {
 			// A BaseScreen target gets this list as its previous screen and is prepared with
-			// onFailure before it is shown.
+			// activate before it is shown.
 			if (target instanceof BaseScreen) {
 				((BaseScreen) target).setPrevious(this);
-				((BaseScreen) target).onFailure();
+				((BaseScreen) target).activate();
 			}
 
 			Display.getDisplay(ObraNo.instance).setCurrent(target);

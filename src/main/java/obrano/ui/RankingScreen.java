@@ -12,7 +12,7 @@ import obrano.net.Quote;
 import obrano.net.ServerConnection;
 
 /**
- * Ranking list for the stock given to setStock. Until then, onDone sends stockId and rankType as
+ * Ranking list for the stock given to setStock. Until then, sendRequest sends stockId and rankType as
  * -1.
  */
 public class RankingScreen extends QuoteListCanvas implements Callback {
@@ -71,12 +71,12 @@ public class RankingScreen extends QuoteListCanvas implements Callback {
 		setTitle("\u6392\u540d " + stockName + "-" + stockCode);
 	}
 
-	public void onFailure() {
-		this.onDone();
-		super.onFailure();
+	public void activate() {
+		this.sendRequest();
+		super.activate();
 	}
 
-	public void onDone() {
+	public void sendRequest() {
 		this.rankings = null;
 		this.idle = false;
 		ServerConnection.getInstance().setListener(this);

@@ -82,7 +82,7 @@ public class ThemeMenu extends ItemForm {
 	 * Items are cleared before they are added again, so showing this screen more than once adds no
 	 * duplicate entries.
 	 */
-	public void onFailure() {
+	public void activate() {
 		clearItems();
 		setTitle("请选择界面风格");
 

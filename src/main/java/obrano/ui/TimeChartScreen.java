@@ -137,18 +137,18 @@ public class TimeChartScreen extends BaseScreen implements Callback {
   /**
    * 清空数据，重新发送请求
    */
-  public void onFailure() {
+  public void activate() {
 	repainCallCount = 0;
 	_follow = false;
 	needMoSl = false;
-    this.onDone();
-    super.onFailure();
+    this.sendRequest();
+    super.activate();
   }
 
   /**
    * 激活画面动作
    */
-  public void onDone() {
+  public void sendRequest() {
     this.stockCode = ServerConnection.getDefaultStock();
     //图像数据
     this.hsData = null;
@@ -181,7 +181,7 @@ public class TimeChartScreen extends BaseScreen implements Callback {
    */
   public void paint(Graphics g) {
 	  // A counted paint skips further paints until the counter is reset. The needRefresh return
-	  // leaves it at 1, so paints stay skipped until keyReleased, onResult, onFailure or
+	  // leaves it at 1, so paints stay skipped until keyReleased, onResult, activate or
 	  // showDetail resets it.
 	  if(repainCallCount >= 1){
 		  return ;

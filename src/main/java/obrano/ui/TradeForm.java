@@ -28,7 +28,7 @@ public class TradeForm
 	 * code is replaced by the full record text so onConfirm can find the stored line to update.
 	 * Field 6 seeds the price box.
 	 */
-	public void onFailure() {
+	public void activate() {
 
 		code = this.portfolio.getCurrentKey();
 		holding = (Vector) PortfolioForm.holdings.get(code);
@@ -107,7 +107,7 @@ public class TradeForm
 			holding.setElementAt(marketValueStr, 4);
 			holding.setElementAt(profitAndLossStr, 5);
 
-			// Matched by the record text captured in onFailure. holding is the shared Vector in
+			// Matched by the record text captured in activate. holding is the shared Vector in
 			// holdings, so memory already reflects the change.
 			PortfolioForm.portfolioStore.updateEntry(this.code,
 					Codec.joinAtSeparator(holding));
