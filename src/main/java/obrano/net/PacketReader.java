@@ -552,7 +552,7 @@ public class PacketReader extends CallbackThread{
 			TradeOrder item = new TradeOrder();
 			item.flags = id;
 			item.level = subId;
-			item.volume = Codec.readInt(body, pos);pos+=4;
+			item.articleId = Codec.readInt(body, pos);pos+=4;
 			try{
 				item.title = Codec.readUnicodeString(body, pos,50);
 			}catch(Exception ee) {

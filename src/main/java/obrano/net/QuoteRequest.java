@@ -1,7 +1,7 @@
 package obrano.net;
 
 /**
- * Only code goes on the wire, as a two-byte field in sendOrder.
+ * Only code goes on the wire, as a two-byte field in sendCategoryRequest.
  */
 public class QuoteRequest {
     public short code;

@@ -182,7 +182,7 @@ public class ServerConnection extends CallbackThread {
     /**
      * Header only, with no body.
      */
-    public void sendPing() {
+    public void sendIndexRequest() {
         this.request = new byte[ProtocolConstants.HEADER_SIZE];
         this.header = this.buildHeader(ProtocolConstants.TYPE_INDEX);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
@@ -220,7 +220,7 @@ public class ServerConnection extends CallbackThread {
     /**
      * The body is three big-endian ints in argument order, 12 bytes in all.
      */
-    public void sendRangeRequest(int first, int second, int third) {
+    public void sendRankingRequest(int first, int second, int third) {
         this.request = new byte[27];
         this.header = this.buildHeader(ProtocolConstants.TYPE_RANKING);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
@@ -237,7 +237,7 @@ public class ServerConnection extends CallbackThread {
     /**
      * The body is the code padded left with spaces to 8 bytes.
      */
-    public void sendStockQuery(String stockCode) {
+    public void sendMinlineRequest(String stockCode) {
         this.request = new byte[23];
         this.header = this.buildHeader(ProtocolConstants.TYPE_MINLINE);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
@@ -251,9 +251,9 @@ public class ServerConnection extends CallbackThread {
     }
 
     /**
-     * Same layout as sendStockQuery, under command 33.
+     * Same layout as sendMinlineRequest, under command 33.
      */
-    public void sendStockInfo(String stockCode) {
+    public void sendQuoteRequest(String stockCode) {
         this.request = new byte[23];
         this.header = this.buildHeader(ProtocolConstants.TYPE_QUOTE);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
@@ -269,7 +269,7 @@ public class ServerConnection extends CallbackThread {
     /**
      * The header declares a 4-byte body, which is sent as zeros.
      */
-    public void sendMarketStatus() {
+    public void sendNewsChannelRequest() {
         this.request = new byte[19];
         this.header = this.buildHeader(ProtocolConstants.TYPE_NCL);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
@@ -359,14 +359,14 @@ public class ServerConnection extends CallbackThread {
     }
 
     /**
-     * The body is 6 bytes: the request code, then two zero shorts.
+     * The body is 6 bytes: the channel code, then two zero shorts.
      */
-    public void sendOrder(QuoteRequest order) {
+    public void sendCategoryRequest(QuoteRequest channel) {
         this.request = new byte[21];
         this.header = this.buildHeader(ProtocolConstants.TYPE_NCG);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
         int offset = ProtocolConstants.HEADER_SIZE;
-        Codec.writeShort(this.request, offset, order.code);
+        Codec.writeShort(this.request, offset, channel.code);
         offset += 2;
         Codec.writeShort(this.request, offset, (short) 0);
         offset += 2;
@@ -382,7 +382,7 @@ public class ServerConnection extends CallbackThread {
     /**
      * The body is 12 bytes: item type and index as shorts, then the ints 10 and 0.
      */
-    public void sendCancelOrder(NcgItem item) {
+    public void sendHeadlineRequest(NcgItem item) {
         this.request = new byte[27];
         this.header = this.buildHeader(ProtocolConstants.TYPE_NTL);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
@@ -403,14 +403,14 @@ public class ServerConnection extends CallbackThread {
     }
 
     /**
-     * The body is 8 bytes: the order volume, then 200.
+     * The body is 8 bytes: the article id, then 200.
      */
-    public void sendVolumeRequest(TradeOrder order) {
+    public void sendArticleRequest(TradeOrder headline) {
         this.request = new byte[23];
         this.header = this.buildHeader(ProtocolConstants.TYPE_NCT);
         System.arraycopy(this.header, 0, this.request, 0, this.header.length);
         int offset = ProtocolConstants.HEADER_SIZE;
-        Codec.writeInt(this.request, offset, order.volume);
+        Codec.writeInt(this.request, offset, headline.articleId);
         offset += 4;
         Codec.writeInt(this.request, offset, 200);
         this.lastRequest = this.request;

@@ -1,11 +1,11 @@
 package obrano.net;
 
 /**
- * Only volume goes on the wire, in sendVolumeRequest.
+ * Only articleId goes on the wire, in sendArticleRequest.
  */
 public class TradeOrder {
     public short flags;
     public short level;
     public String title;
-    public int volume;
+    public int articleId;
 }

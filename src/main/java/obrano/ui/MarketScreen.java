@@ -63,7 +63,7 @@ public class MarketScreen extends QuoteListCanvas implements Callback {
         quotes = null;
         idle        = false;
         ServerConnection.getInstance().setListener(this);
-        ServerConnection.getInstance().sendPing();
+        ServerConnection.getInstance().sendIndexRequest();
     }
 
     public void onResult(Object result, Object source, String view) {

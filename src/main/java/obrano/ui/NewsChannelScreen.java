@@ -67,7 +67,7 @@ public class NewsChannelScreen extends QuoteListCanvas
 		this.idle = false;
 		// The listener is registered before sending so the reply reaches this screen.
 		ServerConnection.getInstance().setListener(this);
-	    ServerConnection.getInstance().sendMarketStatus();
+	    ServerConnection.getInstance().sendNewsChannelRequest();
 
     }
 

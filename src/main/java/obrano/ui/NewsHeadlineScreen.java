@@ -81,7 +81,7 @@ public class NewsHeadlineScreen extends QuoteListCanvas implements Callback {
     this.idle = false;
     ServerConnection.getInstance().setListener(this);
     // Sends whatever channel holds, null if setChannel was never called before sendRequest.
-    ServerConnection.getInstance().sendCancelOrder(channel);
+    ServerConnection.getInstance().sendHeadlineRequest(channel);
   }
 
   protected void keyReleased(int keyCode) {

@@ -76,7 +76,7 @@ public class NewsListScreen extends QuoteListCanvas implements Callback {
 		newsList = null;
 		idle = false;
 		ServerConnection.getInstance().setListener(this);
-		ServerConnection.getInstance().sendOrder(account);
+		ServerConnection.getInstance().sendCategoryRequest(account);
 	}
 
 	protected void keyReleased(int keyCode) {

@@ -55,7 +55,7 @@ public class NewsScreen extends QuoteListCanvas implements Callback {
         idle = false;
         // The listener is set before sending so the reply reaches this screen.
         ServerConnection.getInstance().setListener(this);
-        ServerConnection.getInstance().sendVolumeRequest(task);
+        ServerConnection.getInstance().sendArticleRequest(task);
     }
     
     public void onResult(Object result, Object source, String view) {

@@ -64,7 +64,7 @@ public class QuoteForm extends QuoteListCanvas implements Callback {
 	public void sendRequest() {
 		this.idle = false;
 		ServerConnection.getInstance().setListener(this);
-		ServerConnection.getInstance().sendStockInfo(ServerConnection.getInstance().getDefaultStock());
+		ServerConnection.getInstance().sendQuoteRequest(ServerConnection.getInstance().getDefaultStock());
 	}
 
 	/**

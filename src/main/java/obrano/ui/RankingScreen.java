@@ -80,7 +80,7 @@ public class RankingScreen extends QuoteListCanvas implements Callback {
 		this.rankings = null;
 		this.idle = false;
 		ServerConnection.getInstance().setListener(this);
-		ServerConnection.getInstance().sendRangeRequest(this.stockId,
+		ServerConnection.getInstance().sendRankingRequest(this.stockId,
 				this.rankType, 6);
 	}
 

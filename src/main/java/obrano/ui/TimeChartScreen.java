@@ -154,7 +154,7 @@ public class TimeChartScreen extends BaseScreen implements Callback {
     this.hsData = null;
     this.idle = false;
     ServerConnection.getInstance().setListener(this);
-    ServerConnection.getInstance().sendStockQuery(ServerConnection.getDefaultStock());
+    ServerConnection.getInstance().sendMinlineRequest(ServerConnection.getDefaultStock());
   }
 
   /**
