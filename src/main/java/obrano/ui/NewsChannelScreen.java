@@ -41,8 +41,8 @@ public class NewsChannelScreen extends QuoteListCanvas
             if (item == null)
                 return;
 
-	       detailScreen.setAccount(item);
-	       // Call this after setAccount. The detail screen's activate clears its data and
+	       detailScreen.setChannel(item);
+	       // Call this after setChannel. The detail screen's activate clears its data and
 	       // re-requests it for the item just set.
 	       detailScreen.activate();
 	       detailScreen.setPrevious(this);
@@ -88,7 +88,7 @@ public class NewsChannelScreen extends QuoteListCanvas
 	                  return;
 	           // This only sets the item; super.keyReleased below handles the key. A null list or
 	           // failed lookup returns before super runs.
-	           detailScreen.setAccount(item);
+	           detailScreen.setChannel(item);
 	        }
 	      }
 	      super.keyReleased(keyCode);

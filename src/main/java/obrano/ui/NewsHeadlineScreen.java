@@ -49,7 +49,7 @@ public class NewsHeadlineScreen extends QuoteListCanvas implements Callback {
       if (item == null)
 		   return;
 
-      detailScreen.setTask(item);
+      detailScreen.setHeadline(item);
       detailScreen.activate();
       detailScreen.setPrevious(this);
       Display.getDisplay(ObraNo.instance).setCurrent(detailScreen);
@@ -102,7 +102,7 @@ public class NewsHeadlineScreen extends QuoteListCanvas implements Callback {
         }
         if (item == null)
           return;
-        detailScreen.setTask(item);
+        detailScreen.setHeadline(item);
       }
     }
     super.keyReleased(keyCode);

@@ -18,12 +18,12 @@ public class NewsListScreen extends QuoteListCanvas implements Callback {
 	 * Selection code must check for null or catch the failure.
 	 */
 	Vector newsList;
-	QuoteRequest account;
+	QuoteRequest channel;
 	NewsHeadlineScreen detailScreen;
 
 	public NewsListScreen() {
 		newsList = null;
-		account = null;
+		channel = null;
 		detailScreen = new NewsHeadlineScreen();
 		setTitle("\u65b0\u95fb\u7c7b\u522b");
 		setOnline(true);
@@ -64,19 +64,19 @@ public class NewsListScreen extends QuoteListCanvas implements Callback {
 		super.activate();
 	}
 
-	public void setAccount(QuoteRequest qr) {
-		account = qr;
+	public void setChannel(QuoteRequest channel) {
+		this.channel = channel;
 	}
 
 	/**
-	 * The listener is registered before sending so the reply reaches onResult. setAccount must
+	 * The listener is registered before sending so the reply reaches onResult. setChannel must
 	 * have been called first. idle stays false until a result arrives.
 	 */
 	public void sendRequest() {
 		newsList = null;
 		idle = false;
 		ServerConnection.getInstance().setListener(this);
-		ServerConnection.getInstance().sendCategoryRequest(account);
+		ServerConnection.getInstance().sendCategoryRequest(channel);
 	}
 
 	protected void keyReleased(int keyCode) {

@@ -17,7 +17,7 @@ import obrano.net.ServerConnection;
  */
 public class NewsScreen extends QuoteListCanvas implements Callback {
 	
-	TradeOrder task = null;
+	TradeOrder headline = null;
 	
     public NewsScreen() {
         super();
@@ -47,15 +47,15 @@ public class NewsScreen extends QuoteListCanvas implements Callback {
     	super.activate();
     }
 
-	public void setTask(TradeOrder task) {
-		this.task = task;
+	public void setHeadline(TradeOrder headline) {
+		this.headline = headline;
 	}    
     
     public void sendRequest() {
         idle = false;
         // The listener is set before sending so the reply reaches this screen.
         ServerConnection.getInstance().setListener(this);
-        ServerConnection.getInstance().sendArticleRequest(task);
+        ServerConnection.getInstance().sendArticleRequest(headline);
     }
     
     public void onResult(Object result, Object source, String view) {
