@@ -1,9 +1,9 @@
 package obrano.net;
 
 public class KlineBar {
-	public int open;
 	public int high;
 	public int low;
+	public int open;
 	public int close;
 	public long volume;
 

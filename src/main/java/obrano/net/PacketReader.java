@@ -240,9 +240,9 @@ public class PacketReader extends CallbackThread{
 		for(int i=0;i<count;i++){
 			KlineBar kline = new KlineBar();	
 			kline.time = Codec.readInt(body, pos);pos+=4;
-			kline.open = Codec.readInt(body, pos)/10;pos+=4;
 			kline.high = Codec.readInt(body, pos)/10;pos+=4;
 			kline.low = Codec.readInt(body, pos)/10;pos+=4;
+			kline.open = Codec.readInt(body, pos)/10;pos+=4;
 			kline.close = Codec.readInt(body, pos)/10;pos+=4;
 			kline.volume = Codec.readInt(body, pos);pos+=4;
 			list.addElement(kline);

@@ -364,34 +364,34 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
                     long oamp;
                     long ohir;
                     long olow;
-                    // The color and body edges depend on whether low is below close. In this
-                    // branch the body top is at close and its height is (close - low) scaled like
+                    // The color and body edges depend on whether open is below close. In this
+                    // branch the body top is at close and its height is (close - open) scaled like
                     // the prices.
-                    if (k.low < k.close) {
+                    if (k.open < k.close) {
                         this.setColor(ThemeMenu.getWarningColors(), g);
                         // Prices map to rows as splitY - priceHeight*(v - minLow)/priceRange, with
                         // higher values higher up. With priceHeight 112, minLow 1000 and
                         // priceRange 200, v = 1100 lands 56 rows above splitY.
-                        oamp = (long)(this.splitY - (this.priceHeight * k.open - this.priceHeight * this.minLow) / this.priceRange);
+                        oamp = (long)(this.splitY - (this.priceHeight * k.high - this.priceHeight * this.minLow) / this.priceRange);
                         olow = (long)(this.splitY - (this.priceHeight * k.close - this.priceHeight * this.minLow) / this.priceRange);
                         g.drawLine(curX + 1, (int)oamp, curX + 1, (int)olow);
                         ohir = (long)this.splitY - (this.priceHeight * k.close - this.priceHeight * this.minLow) / (long)this.priceRange;
-                        olow = (this.priceHeight * k.close - this.priceHeight * k.low) / (long)this.priceRange;
+                        olow = (this.priceHeight * k.close - this.priceHeight * k.open) / (long)this.priceRange;
                         g.drawRect(curX, (int)ohir, 2, (int)olow);
                         g.fillRect(curX, (int)ohir, 2, (int)olow);
-                        g.drawLine(curX + 1, (int)((long)this.splitY - (this.priceHeight * k.high - this.priceHeight * this.minLow) / (long)this.priceRange), curX + 1, (int)((long)this.splitY - (this.priceHeight * k.low - this.priceHeight * this.minLow) / (long)this.priceRange));
+                        g.drawLine(curX + 1, (int)((long)this.splitY - (this.priceHeight * k.low - this.priceHeight * this.minLow) / (long)this.priceRange), curX + 1, (int)((long)this.splitY - (this.priceHeight * k.open - this.priceHeight * this.minLow) / (long)this.priceRange));
                     } else {
-                        // Here the body top is at low and its height is (low - close) scaled like
+                        // Here the body top is at open and its height is (open - close) scaled like
                         // the prices.
                         this.setColor(ThemeMenu.getLineColors(), g);
-                        oamp = (long)(this.splitY - (this.priceHeight * k.open - this.priceHeight * this.minLow) / this.priceRange);
-                        olow = (long)(this.splitY - (this.priceHeight * k.low - this.priceHeight * this.minLow) / this.priceRange);
+                        oamp = (long)(this.splitY - (this.priceHeight * k.high - this.priceHeight * this.minLow) / this.priceRange);
+                        olow = (long)(this.splitY - (this.priceHeight * k.open - this.priceHeight * this.minLow) / this.priceRange);
                         g.drawLine(curX + 1, (int)oamp, curX + 1, (int)olow);
-                        ohir = (long)this.splitY - (this.priceHeight * k.low - this.priceHeight * this.minLow) / (long)this.priceRange;
-                        olow = (this.priceHeight * k.low - this.priceHeight * k.close) / (long)this.priceRange;
+                        ohir = (long)this.splitY - (this.priceHeight * k.open - this.priceHeight * this.minLow) / (long)this.priceRange;
+                        olow = (this.priceHeight * k.open - this.priceHeight * k.close) / (long)this.priceRange;
                         g.drawRect(curX, (int)ohir, 2, (int)olow);
                         g.fillRect(curX, (int)ohir, 2, (int)olow);
-                        g.drawLine(curX + 1, (int)((long)this.splitY - (this.priceHeight * k.high - this.priceHeight * this.minLow) / (long)this.priceRange), curX + 1, (int)((long)this.splitY - (this.priceHeight * k.close - this.priceHeight * this.minLow) / (long)this.priceRange));
+                        g.drawLine(curX + 1, (int)((long)this.splitY - (this.priceHeight * k.low - this.priceHeight * this.minLow) / (long)this.priceRange), curX + 1, (int)((long)this.splitY - (this.priceHeight * k.close - this.priceHeight * this.minLow) / (long)this.priceRange));
                     }
 
                     g.setColor(255, 255, 0);
@@ -612,18 +612,18 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
         for (int i = 0; i < numKlines; ++i) {
             KlineBar k = (KlineBar)this.klines.elementAt(i);
-            int open = k.open;
             int high = k.high;
+            int low = k.low;
             int ma5 = k.movingAverage;
             long volume = k.volume;
-            // The price range comes from open, high and movingAverage: open and movingAverage can
-            // raise the top, high and movingAverage can lower the bottom.
-            if (open > maxHigh) {
-                maxHigh = open;
+            // The price range comes from high, low and movingAverage: high and movingAverage can
+            // raise the top, low and movingAverage can lower the bottom.
+            if (high > maxHigh) {
+                maxHigh = high;
             }
 
-            if (high < minLow) {
-                minLow = high;
+            if (low < minLow) {
+                minLow = low;
             }
 
             if (ma5 > maxHigh) {
@@ -748,10 +748,10 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
             try {
                 KlineBar k = (KlineBar)this.klines.elementAt(this.cursorIndex);
                 details.addEntry("日期：", this.formatDate(k.time));
-                details.addEntry("开盘价：", Codec.formatCents(k.low));
+                details.addEntry("开盘价：", Codec.formatCents(k.open));
                 details.addEntry("收盘价：", Codec.formatCents(k.close));
-                details.addEntry("最高价：", Codec.formatCents(k.open));
-                details.addEntry("最低价：", Codec.formatCents(k.high));
+                details.addEntry("最高价：", Codec.formatCents(k.high));
+                details.addEntry("最低价：", Codec.formatCents(k.low));
                 details.addEntry("成交量：", String.valueOf(k.volume));
                 details.addEntry("五日线：", String.valueOf(k.movingAverage));
                 details.setPrevious(this);
@@ -790,40 +790,40 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
             } else {
                 int hh;
                 if (i < 9) {
-                    hh = ((KlineBar)this.klines.elementAt(0)).high;
+                    hh = ((KlineBar)this.klines.elementAt(0)).low;
 
                     for (j = 1; j <= i; ++j) {
-                        if (((KlineBar)this.klines.elementAt(j)).high < hh) {
-                            hh = ((KlineBar)this.klines.elementAt(j)).high;
+                        if (((KlineBar)this.klines.elementAt(j)).low < hh) {
+                            hh = ((KlineBar)this.klines.elementAt(j)).low;
                         }
                     }
                 } else {
-                    // The window is the ten bars i-9..i: hh is the smallest high in it and highest
-                    // the largest open.
-                    hh = ((KlineBar)this.klines.elementAt(i - 9)).high;
+                    // The window is the ten bars i-9..i: hh is the smallest low in it and highest
+                    // the largest high.
+                    hh = ((KlineBar)this.klines.elementAt(i - 9)).low;
 
                     for (j = i - 8; j <= i; ++j) {
-                        if (((KlineBar)this.klines.elementAt(j)).high < hh) {
-                            hh = ((KlineBar)this.klines.elementAt(j)).high;
+                        if (((KlineBar)this.klines.elementAt(j)).low < hh) {
+                            hh = ((KlineBar)this.klines.elementAt(j)).low;
                         }
                     }
                 }
 
                 int highest = 0;
                 if (i < 9) {
-                    highest = ((KlineBar)this.klines.elementAt(0)).open;
+                    highest = ((KlineBar)this.klines.elementAt(0)).high;
 
                     for (j = 1; j <= i; ++j) {
-                        if (((KlineBar)this.klines.elementAt(j)).open > highest) {
-                            highest = ((KlineBar)this.klines.elementAt(j)).open;
+                        if (((KlineBar)this.klines.elementAt(j)).high > highest) {
+                            highest = ((KlineBar)this.klines.elementAt(j)).high;
                         }
                     }
                 } else {
-                    highest = ((KlineBar)this.klines.elementAt(i - 9)).open;
+                    highest = ((KlineBar)this.klines.elementAt(i - 9)).high;
 
                     for (j = i - 8; j <= i; ++j) {
-                        if (((KlineBar)this.klines.elementAt(j)).open > highest) {
-                            highest = ((KlineBar)this.klines.elementAt(j)).open;
+                        if (((KlineBar)this.klines.elementAt(j)).high > highest) {
+                            highest = ((KlineBar)this.klines.elementAt(j)).high;
                         }
                     }
                 }
@@ -990,7 +990,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
     }
 
     /**
-     * Ten-bar window i-9..i: h10 is the largest open, l10 the smallest high, and wms = 100*(h10 -
+     * Ten-bar window i-9..i: h10 is the largest high, l10 the smallest low, and wms = 100*(h10 -
      * close)/(h10 - l10). Example: h10 1200, l10 1000 and close 1150 give 25. The first nine bars
      * are 0.
      */
@@ -1006,20 +1006,20 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
             if (i < 9) {
                 wms[i] = 0;
             } else {
-                h10 = ((KlineBar)this.klines.elementAt(i - 9)).open;
+                h10 = ((KlineBar)this.klines.elementAt(i - 9)).high;
 
                 int k;
                 for (k = 0; k < 10; ++k) {
-                    if (h10 < ((KlineBar)this.klines.elementAt(i - k)).open) {
-                        h10 = ((KlineBar)this.klines.elementAt(i - k)).open;
+                    if (h10 < ((KlineBar)this.klines.elementAt(i - k)).high) {
+                        h10 = ((KlineBar)this.klines.elementAt(i - k)).high;
                     }
                 }
 
-                l10 = ((KlineBar)this.klines.elementAt(i - 9)).high;
+                l10 = ((KlineBar)this.klines.elementAt(i - 9)).low;
 
                 for (k = 0; k < 10; ++k) {
-                    if (l10 > ((KlineBar)this.klines.elementAt(i - k)).high) {
-                        l10 = ((KlineBar)this.klines.elementAt(i - k)).high;
+                    if (l10 > ((KlineBar)this.klines.elementAt(i - k)).low) {
+                        l10 = ((KlineBar)this.klines.elementAt(i - k)).low;
                     }
                 }
 
@@ -1077,9 +1077,9 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
                     // a bar without a close price takes over the previous bar's prices
                     if (((KlineBar)this.klines.elementAt(i)).close == 0) {
                         ((KlineBar)this.klines.elementAt(i)).close = ((KlineBar)this.klines.elementAt(i - 1)).close;
+                        ((KlineBar)this.klines.elementAt(i)).open = ((KlineBar)this.klines.elementAt(i - 1)).open;
                         ((KlineBar)this.klines.elementAt(i)).low = ((KlineBar)this.klines.elementAt(i - 1)).low;
                         ((KlineBar)this.klines.elementAt(i)).high = ((KlineBar)this.klines.elementAt(i - 1)).high;
-                        ((KlineBar)this.klines.elementAt(i)).open = ((KlineBar)this.klines.elementAt(i - 1)).open;
                     }
 
                     ma[i] = ma[i - 1] + (((KlineBar)this.klines.elementAt(i)).close - ((KlineBar)this.klines.elementAt(i - period)).close) / period;
@@ -1355,8 +1355,8 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         }
 
         int curX = this.leftX + 3 * i;
-        // Bar color follows the same low-versus-close test as the candles.
-        if (((KlineBar)this.klines.elementAt(i)).low < ((KlineBar)this.klines.elementAt(i)).close) {
+        // Bar color follows the same open-versus-close test as the candles.
+        if (((KlineBar)this.klines.elementAt(i)).open < ((KlineBar)this.klines.elementAt(i)).close) {
             g.setColor(255, 0, 0);
         } else {
             g.setColor(0, 255, 255);

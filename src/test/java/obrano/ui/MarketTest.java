@@ -142,7 +142,7 @@ public class MarketTest {
 		KlineBar newest = bar(daily, 55);
 		String date = String.valueOf(newest.time);
 		assertEquals(date.substring(0, 4) + "/" + date.substring(4, 6) + "/" + date.substring(6), detail("日期："));
-		assertEquals(Codec.formatCents(newest.open), detail("最高价："));
+		assertEquals(Codec.formatCents(newest.high), detail("最高价："));
 
 		App.key(App.UP);
 		assertEquals(1, view.chartMode);
