@@ -6,7 +6,7 @@ public class MinlinePoint {
 	public int price;
 	public long volume;
 
-	public int reserved1;
-	public int reserved2;
-	public int reserved3;
+	public int x;
+	public int priceY;
+	public int volumeY;
 }

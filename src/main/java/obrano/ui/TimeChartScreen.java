@@ -254,15 +254,15 @@ public class TimeChartScreen extends BaseScreen implements Callback {
 		 for(int i=M_ ;i<L_;i++){
 			// Each segment joins point i to i+1; the last point joins itself.
 			if(i<size -1)
-				preI = ((MinlinePoint)hsData.elementAt(i+1)).reserved2;
+				preI = ((MinlinePoint)hsData.elementAt(i+1)).priceY;
 			else 
-				preI = ((MinlinePoint)hsData.elementAt(i)).reserved2; 
+				preI = ((MinlinePoint)hsData.elementAt(i)).priceY; 
 	
 	    	this.setColor(ThemeMenu.getPanelColors(), g);
-			g.drawLine(left_+i, ((MinlinePoint)hsData.elementAt(i)).reserved2, left_+1+i,preI  );
+			g.drawLine(left_+i, ((MinlinePoint)hsData.elementAt(i)).priceY, left_+1+i,preI  );
 			this.setColor(ThemeMenu.getPanelColors(), g);
-			// The volume bar runs from the point's reserved3 down to buttom_-1.
-			g.drawLine(left_+i, ((MinlinePoint)hsData.elementAt(i)).reserved3, left_+i, buttom_ -1 );  
+			// The volume bar runs from the point's volumeY down to buttom_-1.
+			g.drawLine(left_+i, ((MinlinePoint)hsData.elementAt(i)).volumeY, left_+i, buttom_ -1 );  
 			
 	 	}   
 		 this.setColor(ThemeMenu.getPanelColors(), g);
@@ -415,10 +415,10 @@ public class TimeChartScreen extends BaseScreen implements Callback {
 
 	    data = (MinlinePoint)hsData.elementAt(i);
 
-	    data.reserved1 = left_  + i;			
+	    data.x = left_  + i;			
 	    // When the range is flat, every point sits on the price mid-line.
 	    if(js_zd_ == js_zx_ ){
-	      data.reserved2 = top +(Center - top)/2;
+	      data.priceY = top +(Center - top)/2;
 	    }else{
 	      //无成交价时沿用昨收或前一点的价格
 	      if(data.price  == 0){
@@ -430,15 +430,15 @@ public class TimeChartScreen extends BaseScreen implements Callback {
 	      
 	      // For example, Center 104, top 14, range 950..1050 and price 1000 give 104 - 50*90/100 =
 	      // 59, the mid-line. Zero prices were filled in place just above.
-	      data.reserved2 =  (int)(Center -
+	      data.priceY =  (int)(Center -
 	                              (data.price - js_zx_) * (Center - top ) /
 	                              (js_zd_ - js_zx_));
 	    }
 	    if(js_hl_zd_ == js_hl_zx_){
-	      data.reserved3 =  ( buttom_ -1)  ; 
+	      data.volumeY =  ( buttom_ -1)  ; 
 	    }else{
 	      // Volume is a long, so this product is computed in long arithmetic before the cast.
-	      data.reserved3 =  (int)(buttom_ -1 -
+	      data.volumeY =  (int)(buttom_ -1 -
 	                              (data.volume - js_hl_zx_) * (buttom_ -  Center ) /
 	                              (js_hl_zd_ - js_hl_zx_));
 	    }
