@@ -94,11 +94,11 @@ public class NewsChannelScreen extends QuoteListCanvas
 	      super.keyReleased(keyCode);
 	}
 
-	public void onResult(Object obj, Object obj1, String s) {
+	public void onResult(Object result, Object extra, String kind) {
 		clearEntries();
 		this.idle = true;
-		if (s.equals("ncl")) {
-			items = (Vector) obj;
+		if (kind.equals("ncl")) {
+			items = (Vector) result;
 			// An empty "ncl" list shows one placeholder entry with no target. Unknown tags go to
 			// navigate and skip repaint.
 			if (items.size() == 0 ) {
@@ -108,10 +108,10 @@ public class NewsChannelScreen extends QuoteListCanvas
 	        	QuoteRequest item = (QuoteRequest) items.elementAt(i);
 	        	addEntry(item.label, detailScreen);
 			}
-		} else if(s.equals("error")){
-			addEntry(obj.toString(), null);
+		} else if(kind.equals("error")){
+			addEntry(result.toString(), null);
 		}else  {
-			navigate(s);
+			navigate(kind);
 			return;
 		}
 

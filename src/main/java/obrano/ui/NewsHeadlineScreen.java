@@ -109,12 +109,12 @@ public class NewsHeadlineScreen extends QuoteListCanvas implements Callback {
   }
 
 
-  public void onResult(Object obj, Object obj1, String s) {
+  public void onResult(Object result, Object extra, String kind) {
     clearEntries();
     this.idle = true;
-    if (s.equals("ntl")) {
+    if (kind.equals("ntl")) {
       //刷新新闻列表
-      this.items = (Vector)obj;
+      this.items = (Vector)result;
       if (items.size() == 0) {
         this.addEntry("\u6ca1\u6709\u5185\u5bb9", null);
       }
@@ -127,11 +127,11 @@ public class NewsHeadlineScreen extends QuoteListCanvas implements Callback {
                  detailScreen);
       }
     }
-    else if (s.equals("error")) {
-      addEntry(obj.toString(), null);
+    else if (kind.equals("error")) {
+      addEntry(result.toString(), null);
     }
     else {
-      navigate(s);
+      navigate(kind);
       return;
     }
 

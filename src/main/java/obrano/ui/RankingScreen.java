@@ -84,16 +84,16 @@ public class RankingScreen extends QuoteListCanvas implements Callback {
 				this.rankType, 6);
 	}
 
-	public void onResult(Object obj, Object obj1, String s) {
+	public void onResult(Object result, Object extra, String kind) {
 		clearEntries();
 		this.idle = true;
-		if (s.equals("paiming")) {
-			this.rankings = (Vector) obj;
+		if (kind.equals("paiming")) {
+			this.rankings = (Vector) result;
 			populateList();
-		} else if (s.equals("error")) {
-			addEntry(obj.toString(), null);
+		} else if (kind.equals("error")) {
+			addEntry(result.toString(), null);
 		} else {
-			navigate(s);
+			navigate(kind);
 			return;
 		}
 		repaint();

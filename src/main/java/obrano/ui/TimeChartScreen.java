@@ -318,18 +318,18 @@ public class TimeChartScreen extends BaseScreen implements Callback {
 
   /**
    * 服务器应答动作
-   * @param obj Object
-   * @param obj1 Object
-   * @param s String
+   * @param result Object
+   * @param extra Object
+   * @param kind String
    */
-  public void onResult(Object obj, Object obj1, String s) {
+  public void onResult(Object result, Object extra, String kind) {
 	painting = 0;
     this.idle = true;
-    if (s.equals("minline")) {
-    	this.hsData = (Vector) obj;
-    	// obj1 must be an Integer. prevClose is needed before layoutPoints, which centres the price
+    if (kind.equals("minline")) {
+    	this.hsData = (Vector) result;
+    	// extra must be an Integer. prevClose is needed before layoutPoints, which centres the price
     	// range on it.
-    	this.prevClose = ((Integer) obj1).intValue();
+    	this.prevClose = ((Integer) extra).intValue();
     	
         this.rawHsData = hsData;
     	this.pointCount = hsData.size();
@@ -351,12 +351,12 @@ public class TimeChartScreen extends BaseScreen implements Callback {
         	marker  = this.rightX ;
         }
         
-    } else if (s.equals("error")) {
-      this.statusText = (String)obj;
+    } else if (kind.equals("error")) {
+      this.statusText = (String)result;
       this.needRefresh = true;
       this.inputState = 0;
     } else {
-      navigate(s);
+      navigate(kind);
       return;
     }
     repaint();
