@@ -20,8 +20,8 @@ import obrano.net.ServerConnection;
  * the Callback methods.
  */
 public class KlineView extends BaseScreen implements CommandListener, Callback {
-    private int height3;
-    private int width3;
+    private int canvasHeight;
+    private int canvasWidth;
     private Vector klines = null;
     int chartMode;
     private Vector kdj;
@@ -152,15 +152,15 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
     private void initLayout() throws Exception {
         this.setOnline(true);
         this.setNext(this);
-        this.width3 = this.getWidth();
-        this.height3 = this.getHeight();
+        this.canvasWidth = this.getWidth();
+        this.canvasHeight = this.getHeight();
         // For a 176x208 screen with a 12-pixel label font: splitY = 188*3/5 + 12 = 124, bottomY =
         // 196, priceHeight = 112, indicatorHeight = 72.
-        this.splitY = (this.height3 - 20) * 3 / 5 + this.labelFontHeight;
+        this.splitY = (this.canvasHeight - 20) * 3 / 5 + this.labelFontHeight;
         this.topY = this.labelFontHeight;
-        this.bottomY = this.height3 - this.labelFontHeight;
+        this.bottomY = this.canvasHeight - this.labelFontHeight;
         this.leftX = 4;
-        this.rightX = this.width3 - 4;
+        this.rightX = this.canvasWidth - 4;
         this.priceHeight = this.splitY - this.labelFontHeight;
         this.indicatorHeight = this.bottomY - this.splitY;
         this.cursorX = this.leftX + 1;
@@ -243,9 +243,9 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         // and this method stops before the chart.
         if (super.inputState == 0) {
             this.setColor(ThemeMenu.getTextColors(), g);
-            g.fillRect(0, 0, this.width3, this.height3);
+            g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             g.setColor(128, 0, 0);
-            g.drawRect(this.leftX, this.topY, this.width3 - 7, this.bottomY - this.topY);
+            g.drawRect(this.leftX, this.topY, this.canvasWidth - 7, this.bottomY - this.topY);
             g.drawLine(this.leftX, this.splitY, this.rightX, this.splitY);
             g.drawLine(this.leftX, this.splitY + 1, this.rightX, this.splitY + 1);
         }
@@ -283,8 +283,8 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
                     bar = (KlineBar)this.klines.elementAt(this.klines.size() - 1);
                     // The last label sits under the last bar unless that would run past the right
                     // edge. In that case it is pinned 30 pixels from the edge.
-                    if (3 * (this.klines.size() - 1) + 30 > this.width3) {
-                        g.drawString(this.formatDate(bar.time).substring(5, 10), this.width3 - 30, this.bottomY, Graphics.TOP | Graphics.LEFT);
+                    if (3 * (this.klines.size() - 1) + 30 > this.canvasWidth) {
+                        g.drawString(this.formatDate(bar.time).substring(5, 10), this.canvasWidth - 30, this.bottomY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.drawString(this.formatDate(bar.time).substring(5, 10), 3 * (this.klines.size() - 1), this.bottomY, Graphics.TOP | Graphics.LEFT);
                     }
@@ -297,9 +297,9 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
                     g.setColor(128, 0, 0);
                     if (this.selectedIndex < this.lastSelected) {
                         this.setColor(ThemeMenu.getPanelColors(), g);
-                        g.drawLine(this.width3 - 25, 2, this.width3 - 10, 2);
-                        g.drawLine(this.width3 - 10, 2, this.width3 - 12, 1);
-                        g.drawLine(this.width3 - 10, 2, this.width3 - 12, 3);
+                        g.drawLine(this.canvasWidth - 25, 2, this.canvasWidth - 10, 2);
+                        g.drawLine(this.canvasWidth - 10, 2, this.canvasWidth - 12, 1);
+                        g.drawLine(this.canvasWidth - 10, 2, this.canvasWidth - 12, 3);
                         g.setColor(128, 0, 0);
                     }
 
@@ -437,9 +437,9 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
                 this.setColor(ThemeMenu.getPanelColors(), g);
                 g.drawLine(this.cursorX, this.topY, this.cursorX, this.bottomY);
                 g.setColor(255, 255, 0);
-                g.drawString("MA5", this.width3 - 25, 10, Graphics.BASELINE | Graphics.LEFT);
+                g.drawString("MA5", this.canvasWidth - 25, 10, Graphics.BASELINE | Graphics.LEFT);
                 g.setColor(255, 0, 255);
-                g.drawString("MA10", this.width3 - 30, 25, Graphics.BASELINE | Graphics.LEFT);
+                g.drawString("MA10", this.canvasWidth - 30, 25, Graphics.BASELINE | Graphics.LEFT);
             }
 
             // Clearing busy here lets the next cursor key through only after the frame it asked
@@ -1126,7 +1126,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         }
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
         g.setFont(super.labelFont);
-        g.drawString("K", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
+        g.drawString("K", this.canvasWidth / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
         g.setColor(255, 255, 0);
         if (maxK == minK) {
             y = this.indicatorHeight;
@@ -1136,7 +1136,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
             yPrev = this.indicatorHeight - (this.indicatorHeight - (this.indicatorHeight * subNextDVal - this.indicatorHeight * minK) / (maxK - minK));
         }
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
-        g.drawString("D", this.width3 / 2 + 10, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
+        g.drawString("D", this.canvasWidth / 2 + 10, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
         g.setColor(255, 0, 255);
         if (maxK == minK) {
             y = this.indicatorHeight;
@@ -1146,7 +1146,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
             yPrev = this.indicatorHeight - (this.indicatorHeight - (this.indicatorHeight * subNextJVal - this.indicatorHeight * minK) / (maxK - minK));
         }
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
-        g.drawString("J", this.width3 / 2 + 20, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
+        g.drawString("J", this.canvasWidth / 2 + 20, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
     }
 
     private void drawRsi(Graphics g, int i, int maxRsi, int minRsi) {
@@ -1177,7 +1177,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
         g.setFont(super.labelFont);
-        g.drawString("RSI6", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
+        g.drawString("RSI6", this.canvasWidth / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
         g.setColor(255, 0, 255);
         y = 0;
         yPrev = 0;
@@ -1190,7 +1190,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         }
 
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
-        g.drawString("RSI12", this.width3 / 2 + 25, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
+        g.drawString("RSI12", this.canvasWidth / 2 + 25, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
     }
 
     /**
@@ -1244,7 +1244,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
         g.drawLine(curX, this.bottomY - y1, this.leftX + 3 * subNextI, this.bottomY - y2);
         g.setFont(super.labelFont);
-        g.drawString("DIF", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
+        g.drawString("DIF", this.canvasWidth / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
         g.setColor(255, 255, 0);
         y1 = 0;
         y2 = 0;
@@ -1257,7 +1257,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         }
 
         g.drawLine(curX, this.bottomY - y1, this.leftX + 3 * subNextI, this.bottomY - y2);
-        g.drawString("MACD", this.width3 / 2 + 20, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
+        g.drawString("MACD", this.canvasWidth / 2 + 20, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
     }
 
     private void drawExpma(Graphics g, int i, int maxExpma, int minExpma) {
@@ -1301,7 +1301,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         }
 
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
-        g.drawString("EXPMA2", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
+        g.drawString("EXPMA2", this.canvasWidth / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
     }
 
     private void drawWms(Graphics g, int i, int maxWms, int minWms) {
@@ -1329,7 +1329,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
         g.drawLine(curX, this.bottomY - y, this.leftX + 3 * subNextI, this.bottomY - yPrev);
         g.setFont(super.labelFont);
-        g.drawString("WMS", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
+        g.drawString("WMS", this.canvasWidth / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
     }
 
     private void drawMa(Graphics g, int i, int maxVolume, int minVolume) {
@@ -1381,7 +1381,7 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
 
         g.drawLine(curX, this.bottomY - y1, this.leftX + 3 * subNextI, this.bottomY - y2);
         g.setFont(super.labelFont);
-        g.drawString("MV5", this.width3 / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
+        g.drawString("MV5", this.canvasWidth / 2, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
         g.setColor(255, 0, 255);
         y1 = 0;
         y2 = 0;
@@ -1394,6 +1394,6 @@ public class KlineView extends BaseScreen implements CommandListener, Callback {
         }
 
         g.drawLine(curX, this.bottomY - y1, this.leftX + 3 * subNextI, this.bottomY - y2);
-        g.drawString("MV10", this.width3 / 2 + 22, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
+        g.drawString("MV10", this.canvasWidth / 2 + 22, this.bottomY - this.indicatorHeight + 4, Graphics.BASELINE | Graphics.LEFT);
     }
 }
