@@ -107,19 +107,19 @@ public class Credentials {
 
 	public synchronized boolean writeAuth(byte[] packet, int pos) {
 		String userOrPhone = null;
-		String psOrBranchCode = null;
+		String passwordOrPhone = null;
 		try {
 			userOrPhone = getUser();
 			if (userOrPhone.length() < 16) {
 				userOrPhone = "";
-				psOrBranchCode = getPhone();
+				passwordOrPhone = getPhone();
 			} else {
-				psOrBranchCode = getPassword();
+				passwordOrPhone = getPassword();
 			}
 		} catch (Exception e) {
 			return false;
 		}
-		Codec.writeFixedString(packet, Codec.writeFixedString(packet, Codec.writeFixedString(packet, pos, "A100", 4), userOrPhone, 16), psOrBranchCode, 16);
+		Codec.writeFixedString(packet, Codec.writeFixedString(packet, Codec.writeFixedString(packet, pos, "A100", 4), userOrPhone, 16), passwordOrPhone, 16);
 
 		return true;
 	}

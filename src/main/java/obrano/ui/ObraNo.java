@@ -9,7 +9,7 @@ import obrano.net.ServerConnection;
 
 public class ObraNo extends MIDlet {
 
-	public static RecordCache homeScreen = new RecordCache();
+	public static RecordCache settingsStore = new RecordCache();
 	public static ObraNo instance = null;
 
 	private QuoteListCanvas menu = new QuoteListCanvas();

@@ -12,13 +12,13 @@ import obrano.net.Quote;
 import obrano.net.ServerConnection;
 
 /**
- * Ranking list for the stock given to setStock. Until then, sendRequest sends stockId and rankType as
- * -1.
+ * Ranking list for the market given to setRanking. Until then, sendRequest sends market and
+ * rankType as -1.
  */
 public class RankingScreen extends QuoteListCanvas implements Callback {
 
 	private Vector rankings = null;
-	private int stockId = -1;
+	private int market = -1;
 	private int rankType = -1;
 	static String LABEL_QUOTE = "\u884c\u60c5";
 
@@ -33,7 +33,7 @@ public class RankingScreen extends QuoteListCanvas implements Callback {
 	private void initView() throws Exception {
 		this.setDisplayMode(MODE_SCROLL);
 		this.setOnline(true);
-		this.stockId = -1;
+		this.market = -1;
 		this.rankType = -1;
 		addCommand(new Command(LABEL_QUOTE, Command.SCREEN, 1));
 		addCommand(new Command("\u8fd4\u56de", Command.BACK, 2));
@@ -64,11 +64,11 @@ public class RankingScreen extends QuoteListCanvas implements Callback {
 		}
 	}
 
-	public void setStock(int stockId, String stockName, int rankType,
-			String stockCode) {
-		this.stockId = stockId;
+	public void setRanking(int market, String marketName, int rankType,
+			String rankName) {
+		this.market = market;
 		this.rankType = rankType;
-		setTitle("\u6392\u540d " + stockName + "-" + stockCode);
+		setTitle("\u6392\u540d " + marketName + "-" + rankName);
 	}
 
 	public void activate() {
@@ -80,7 +80,7 @@ public class RankingScreen extends QuoteListCanvas implements Callback {
 		this.rankings = null;
 		this.idle = false;
 		ServerConnection.getInstance().setListener(this);
-		ServerConnection.getInstance().sendRankingRequest(this.stockId,
+		ServerConnection.getInstance().sendRankingRequest(this.market,
 				this.rankType, 6);
 	}
 

@@ -49,7 +49,7 @@ public class RankingScreen2 extends QuoteListCanvas {
 	protected void keyReleased(int keyCode) {
 		if (keyCode == okKey) {
 			selectedIndex2 = getSelectedIndex();
-			rankingList.setStock(sortType, sortField, getSelectedIndex(), sortLabels[getSelectedIndex()]);
+			rankingList.setRanking(sortType, sortField, getSelectedIndex(), sortLabels[getSelectedIndex()]);
 		}
 		super.keyReleased(keyCode);
 	}

@@ -36,17 +36,17 @@ public class ServerForm extends ItemForm {
 		String result = "";
 
 		try {
-			ObraNo.homeScreen.open("ip");
-			Vector items = ObraNo.homeScreen.listEntries();
+			ObraNo.settingsStore.open("ip");
+			Vector items = ObraNo.settingsStore.listEntries();
 
 			if (items.size() == 0) {
-				ObraNo.homeScreen.close();
+				ObraNo.settingsStore.close();
 				return "";
 			}
 
 			result = (String) items.elementAt(0);
 			
-			ObraNo.homeScreen.close();
+			ObraNo.settingsStore.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -56,12 +56,12 @@ public class ServerForm extends ItemForm {
 
 	public void saveServerAddress(String address) {
 		try {
-			ObraNo.homeScreen.open("ip");
+			ObraNo.settingsStore.open("ip");
 			// Cleared first so the "ip" record holds a single entry, which loadServerAddress reads
 			// as element 0.
-			ObraNo.homeScreen.clearAll();
-			ObraNo.homeScreen.addEntry(address + "");
-			ObraNo.homeScreen.close();
+			ObraNo.settingsStore.clearAll();
+			ObraNo.settingsStore.addEntry(address + "");
+			ObraNo.settingsStore.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
