@@ -13,7 +13,7 @@ import obrano.net.Credentials;
 import obrano.net.ServerConnection;
 
 /**
- * Jobs 16, 17, 20 and 21, in the order a new user meets them: no server (行情 on its error line
+ * The account, in the order a new user meets it: no server (行情 on its error line
  * does nothing), registration by phone, a wrong and then the right password, and the
  * account-expiry notice at login.
  */

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import obrano.net.ServerConnection;
 
-/** Job 12: a stock code typed on a list screen. */
+/** A stock code typed on a list screen. */
 public class CodeEntryTest {
 
 	@Test

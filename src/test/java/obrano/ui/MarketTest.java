@@ -15,7 +15,7 @@ import obrano.net.ProtocolConstants;
 import obrano.net.Quote;
 import obrano.net.ServerConnection;
 
-/** Jobs 6, 8, 9, 10, 11 and 13 through the stand-in quote server, and a stock it does not know. */
+/** Prices, indices, quote, charts and ranking from the stand-in server, and an unknown stock. */
 public class MarketTest {
 
 	/** 行情走势 with the code typed on it, SH or SZ by its prefix. */

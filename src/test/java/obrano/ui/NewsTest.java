@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 14: 财经新闻, from channel to article, as stubs/news.txt holds them. */
+/** 财经新闻, from channel to article, as stubs/news.txt holds them. */
 public class NewsTest {
 
 	static Vector rows() {

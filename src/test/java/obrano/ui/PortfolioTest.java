@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import obrano.net.ServerConnection;
 
-/** Jobs 3, 4, 5 and 7: the portfolio kept on the phone. */
+/** The portfolio kept on the phone. */
 public class PortfolioTest {
 
 	static PortfolioForm openPortfolio() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import obrano.net.ServerConnection;
 
-/** Jobs 15, 18 and 19: 系统设置 and 系统帮助. */
+/** 系统设置 and 系统帮助. */
 public class SettingsTest {
 
 	/** 系统设置 → entry: the text replaces what the item held, then 确认. */

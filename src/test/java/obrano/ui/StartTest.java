@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the main menu at start, and 退出. */
+/** The main menu at start, and 退出. */
 public class StartTest {
 
 	@Test
